@@ -1,0 +1,10 @@
+package com.quatavik.callmy.v2;
+
+/**
+ * Called on the UI thread from JoinGroupTask.onPostExecute, exactly one per completed run.
+ */
+public interface JoinGroupTaskCallbacks {
+  void onSuccess(String channelName);
+  void onFailure(String message);
+  void onNotFound();
+}
