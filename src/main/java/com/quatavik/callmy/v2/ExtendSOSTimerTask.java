@@ -40,6 +40,7 @@ public class ExtendSOSTimerTask extends AsyncTask<Void, Void, ExtendSOSTimerResu
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             NetworkHelper.addDefaultHeaders(context.get(), urlConnection);
 

@@ -55,6 +55,7 @@ public class LeaveGroupTask extends AsyncTask<Void, Void, Boolean> {
             NetworkHelper.addDefaultHeaders(context.get(), connection);
 
             connection.setRequestMethod("DELETE");
+            connection.setDoOutput(true);
             connection.setUseCaches(false);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);

@@ -231,6 +231,25 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     /**
+     * The screen that shows a message of this type, for a notification tap or a list row. Any
+     * other type gives null.
+     */
+    public static Class<?> activityForMessageType(String messageType) {
+        switch (messageType) {
+            case "0":
+                return VoiceMessageContentActivity.class;
+            case "1":
+            case "2":
+                return TextMessageContentActivity.class;
+            case "3":
+                return SOSMessageActivity.class;
+            case "6":
+                return LargePictureMessageContentActivity.class;
+        }
+        return null;
+    }
+
+    /**
      * The notification ID is messageId, so there is one notification per message. A missing ID
      * falls back to 0, the ID alerts use. messageId and unreadMessageCount must be decimal int
      * strings.
@@ -246,28 +265,10 @@ public class NotificationService extends FirebaseMessagingService {
         boolean overrideSilent = shouldOverrideOnSilent(data.get("overrideSilent"));
         int notificationId = Integer.parseInt(messageId);
 
-        Intent intent = null;
         // Covers the types displayNotification routes here; any other type leaves intent null, and
         // no tap action is set.
-        switch (messageType) {
-            case "0": {
-                intent = new Intent(this, VoiceMessageContentActivity.class);
-                break;
-            }
-            case "1":
-            case "2": {
-                intent = new Intent(this, TextMessageContentActivity.class);
-                break;
-            }
-            case "3": {
-                intent = new Intent(this, SOSMessageActivity.class);
-                break;
-            }
-            case "6": {
-                intent = new Intent(this, LargePictureMessageContentActivity.class);
-                break;
-            }
-        }
+        Class<?> activity = activityForMessageType(messageType);
+        Intent intent = activity != null ? new Intent(this, activity) : null;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -49,6 +49,7 @@ public class RespondToMessageTask extends AsyncTask<Response, Void, Boolean> {
             NetworkHelper.addDefaultHeaders(this.context.get(), connection);
             Log.i("RespondToMessageTask", "Request || " + url.toString());
             connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setUseCaches(false);
             connection.setConnectTimeout(30000);

@@ -66,6 +66,7 @@ public class SaveMuteNotificationsSettingTask extends AsyncTask<UserSettings, Vo
                 // The method is set before getOutputStream, because that call opens the connection
                 // and the method cannot be changed afterwards.
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 JSONObject requestBody = new JSONObject();
                 // Pass date arbitrarily far into the future

@@ -13,6 +13,11 @@ public class Settings {
     public static String getServerBaseUrl(Context context)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // When set, this preference holds the base URL, e.g. of a server on this machine.
+        String serverBaseUrl = preferences.getString("server_base_url_preference", null);
+        if (serverBaseUrl != null) {
+            return serverBaseUrl;
+        }
         // The test environment is used only when this preference is set. It is false by default.
         Boolean useTestV2Environment = preferences.getBoolean("use_test_environment_preference", false);
 
