@@ -4,8 +4,10 @@
 // are not handed on.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -25,10 +27,20 @@ public class FusedLocationProviderClient {
     // The listener given to LocationManager for each callback, so any client can remove it.
     private static final Map<LocationCallback, LocationListener> sListeners = new HashMap<>();
 
+    private final Context mContext;
     private final LocationManager mLocationManager;
 
     FusedLocationProviderClient(Context context) {
+        mContext = context;
         mLocationManager = locationManager(context);
+    }
+
+    // Like the real client, asking for locations without a location permission throws.
+    private void checkPermission() {
+        if (mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("No location permission");
+        }
     }
 
     // The application's LocationManager, so that every caller shares one.
@@ -47,6 +59,7 @@ public class FusedLocationProviderClient {
 
     /** The newest last known location of the enabled providers, or null when there is none. */
     public Task<Location> getLastLocation() {
+        checkPermission();
         Location best = null;
         for (String provider : PROVIDERS) {
             Location location = mLocationManager.isProviderEnabled(provider)
@@ -59,6 +72,7 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        checkPermission();
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
@@ -87,6 +101,7 @@ public class FusedLocationProviderClient {
 
     /** Locations reach the PendingIntent in LocationManager's extras (see LocationResult). */
     public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
+        checkPermission();
         for (String provider : PROVIDERS) {
             if (mLocationManager.getAllProviders().contains(provider)) {
                 mLocationManager.requestLocationUpdates(provider, 0, 0, pendingIntent);
