@@ -1,3 +1,4 @@
+// Part of the stand-in server setup (written for this project): the harness that tests and the start share.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

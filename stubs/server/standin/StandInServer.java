@@ -1,3 +1,4 @@
+// Stand-in for the app's server (written for this project): see the class comment below.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

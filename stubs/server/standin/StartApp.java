@@ -1,3 +1,4 @@
+// The app's start under Robolectric against the stand-in server (written for this project).
 package standin;
 
 import android.app.Activity;
