@@ -20,7 +20,7 @@ public class UpdateSOSLocationTask extends AsyncTask<Location, Void, Boolean> {
 
     private final WeakReference<Context> context;
     private final String updateUrl;
-    private final String tag = "UpdateSOSLocationTask";
+    private final String tag = getClass().getSimpleName();
 
     public UpdateSOSLocationTask(Context context, String updateUrl) {
         this.context = new WeakReference<>(context);
