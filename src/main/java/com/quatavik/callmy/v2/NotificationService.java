@@ -19,7 +19,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
@@ -31,8 +30,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Handles push data messages and shows them on one of three channels. Messages flagged
  * overrideSilent use the critical channel and may briefly lift Do Not Disturb and raise volumes.
+ * The messaging library hands every event to this one service, so new tokens reach
+ * FirebaseIdService's onNewToken through it.
  */
-public class NotificationService extends FirebaseMessagingService {
+public class NotificationService extends FirebaseIdService {
 
     public static final String CHANNEL_ID = "callmy_channel_01_1";
     public static final String CRITICAL_ALERTS_CHANNEL_ID = "callmy_channel_02_1";

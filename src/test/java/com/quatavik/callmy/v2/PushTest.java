@@ -11,17 +11,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,9 +57,20 @@ public class PushTest {
         server.stop();
     }
 
-    private static void push(Map<String, String> data) {
-        Robolectric.buildService(NotificationService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").setData(data).build());
+    /** Delivers as the messaging library does: to the one service resolved for MESSAGING_EVENT. */
+    private void deliver(Intent intent) throws Exception {
+        ResolveInfo info = context.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class))
+                .create().get().handleIntent(intent);
+    }
+
+    /** A push, with a message id of its own, since the library drops a repeated one. */
+    private void push(Map<String, String> data) throws Exception {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("google.message_id", UUID.randomUUID().toString());
+        for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+        deliver(intent);
     }
 
     private static Intent tapIntent(Notification n) {
@@ -88,7 +101,7 @@ public class PushTest {
 
     /** Rule: types 0,1,2,3,6 open their screens with messageDetailsUrl; 4 is an alert with id 0; others show nothing. */
     @Test
-    public void routesEachType() {
+    public void routesEachType() throws Exception {
         Class<?>[] screens = {VoiceMessageContentActivity.class, TextMessageContentActivity.class,
                 TextMessageContentActivity.class, SOSMessageActivity.class, LargePictureMessageContentActivity.class};
         int[] types = {0, 1, 2, 3, 6};
@@ -115,7 +128,7 @@ public class PushTest {
 
     /** Rule: overrideSilent null/"false" use the standard channel; "true" the critical one, raising volumes when allowed. */
     @Test
-    public void overrideSilentPicksChannel() {
+    public void overrideSilentPicksChannel() throws Exception {
         StandInServer.Msg m = server.addMessage(PHONE, 1, "Notice", "Body");
         Map<String, String> data = server.pushDataFor(m.id);
         data.remove("overrideSilent");
@@ -155,7 +168,7 @@ public class PushTest {
     /** Job 17: a new push token is stored and sent as X-PushToken with the next request. */
     @Test
     public void newPushTokenReachesServer() throws Exception {
-        Robolectric.buildService(FirebaseIdService.class).create().get().onNewToken("push-token-42");
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-42"));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Harness.idle());
         assertEquals("push-token-42", server.lastHeader(PHONE, "X-PushToken"));
