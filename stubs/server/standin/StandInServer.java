@@ -92,8 +92,6 @@ public class StandInServer {
         public boolean responseRequireFullName, responseRequireEmailAddress, responseRequireComment, responseRequireLocation;
         /** What the response carried. */
         public String fullName, emailAddress, comment, location;
-        /** SOS record this message tells about (sosDetails link), 0 for none. */
-        public int sosId;
 
         Msg(int id, int type, User owner) {
             this.id = id;
@@ -429,14 +427,6 @@ public class StandInServer {
                                 .put(link("deactivate", "/api/v2/sos/" + s.id))));
                 return;
             }
-            case "GET /api/v2/sos/#": {
-                Sos s = need(sosRecords.get(id));
-                JSONArray locs = new JSONArray();
-                for (double[] l : s.locations)
-                    locs.put(new JSONObject().put("latitude", l[0]).put("longitude", l[1]).put("accuracy", l[2]));
-                send(ex, 200, new JSONObject().put("id", s.id).put("isActive", s.active).put("locations", locs));
-                return;
-            }
             case "POST /api/v2/sos/#/location":
                 ownSos(u, id).locations.add(location(body));
                 send(ex, 204, null);
@@ -482,7 +472,6 @@ public class StandInServer {
         JSONArray links = new JSONArray().put(link("content", href + "/content")).put(link("status", href + "/status"));
         if (m.requireAcknowledgement) links.put(link("acknowledge", href + "/acknowledge"));
         if (m.requireResponse) links.put(link("respond", href + "/response"));
-        if (m.sosId != 0) links.put(link("sosDetails", "/api/v2/sos/" + m.sosId));
         return new JSONObject().put("id", m.id).put("title", m.title).put("isRead", m.read)
                 .put("dateSent", sdf.format(m.sent)).put("type", m.type)
                 .put("requireAcknowledgement", m.requireAcknowledgement).put("hasAcknowledged", m.acknowledged)

@@ -296,14 +296,14 @@ public class NotificationService extends FirebaseIdService {
         if (intent != null) {
             intent.putExtra("messageDetailsUrl", messageDetailsUrl);
 
-            // PendingIntents match by component, not extras. All notifications opening the same
-            // activity share one, and FLAG_UPDATE_CURRENT gives them the latest messageDetailsUrl.
+            // PendingIntents match by component and request code, not extras. The notification ID
+            // as request code gives each message its own, holding its own messageDetailsUrl.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 notificationBuilder.setContentIntent(
-                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } else {
                 notificationBuilder.setContentIntent(
-                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
 

@@ -163,6 +163,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 				// default serial executor.
 				mRegisterNumberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
+				progressDialog.dismiss();
 				phoneNumberTextEdit.setError("Please enter a valid number");
 				phoneNumberTextEdit.findFocus();
 			}

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -21,9 +20,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,39 +104,6 @@ public class MainScreenTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(d).getTitle().toString());
         assertTrue(shadowOf(d).getMessage().toString().startsWith(message));
-    }
-
-    /** Posts to the stand-in server as the registered user. */
-    private void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-    }
-
-    /** Takes what LoadRootTask delivers. */
-    static class RootCallbacks extends ContextWrapper implements LoadRootTaskCallbacks {
-        LoadRootTaskResult cached, loaded;
-
-        RootCallbacks(Context base) {
-            super(base);
-        }
-
-        public void onLoadRootStarted() {
-        }
-
-        public void onLoadRootSuccess(LoadRootTaskResult result, boolean fromCache) {
-            if (fromCache) cached = result;
-            else loaded = result;
-        }
-
-        public void onLoadRootFailure(String class_) {
-        }
-
-        public void onDeviceRejected() {
-        }
     }
 
     /** Job 3: the main screen lists the server's messages and groups. */
@@ -229,30 +193,6 @@ public class MainScreenTest {
         assertEquals("Call 999", menuItem(a, R.id.action_call_sos).getTitle().toString());
         assertEquals(serverTitles(), messageRows(a));
         assertEquals(2, messageRows(a).size());
-    }
-
-    /** Rule: UnsetSOS / UnsetSOSTimer drop the sos / sostimer link, so the cached root shows none. */
-    @Test
-    public void unsetDropsSosAndTimerFromTheCachedRoot() throws Exception {
-        post("/api/v2/sos", "");
-        post("/api/v2/sostimer", "{\"lengthInSeconds\":3600,\"reason\":\"Walk home\"}");
-        RootCallbacks callbacks = new RootCallbacks(context);
-        new LoadRootTask(callbacks).execute();
-        assertTrue(Harness.idle());
-        assertTrue(callbacks.loaded.hasActiveSOS() && callbacks.loaded.hasActiveSOSTimer());
-
-        new RootTaskCache(context).UnsetSOS();
-        new LoadRootTask(callbacks).execute();
-        assertFalse(callbacks.cached.hasActiveSOS());
-        assertTrue(callbacks.cached.hasActiveSOSTimer());
-        assertTrue(Harness.idle());
-
-        new RootTaskCache(context).UnsetSOSTimer();
-        new LoadRootTask(callbacks).execute();
-        assertTrue(callbacks.cached.hasActiveSOS());
-        assertFalse(callbacks.cached.hasActiveSOSTimer());
-        assertEquals("/api/v2/messages", callbacks.cached.messagesUrl());
-        assertTrue(Harness.idle());
     }
 
     /** Rule: a 200 body that does not parse is a failure, for the root and for the messages. */

@@ -77,18 +77,22 @@ public class PushTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    /** Job 16 (and job 4 from a notification): a push shows a notification whose tap opens and reads the message. */
+    /** Job 16 (and job 4 from a notification): each push shows a notification whose tap opens and reads its message. */
     @Test
     public void pushShowsNotificationThatOpensMessage() throws Exception {
         server.addMessage(PHONE, 1, "Old", "Already read").read = true;
         StandInServer.Msg m = server.addMessage(PHONE, 2, "Road closed", "Main Street is closed until 18:00.");
         push(server.pushDataFor(m.id));
+        Map<String, String> later = server.pushDataFor(server.addMessage(PHONE, 2, "Pier flooded", "Use the east gate.").id);
+        push(later);
 
         Notification n = shadowOf(nm).getNotification(m.id);
         assertEquals(NotificationService.CHANNEL_ID, n.getChannelId());
         assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         assertEquals("Road closed", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, n.number);
+        assertEquals(later.get("messageDetailsUrl"),
+                tapIntent(shadowOf(nm).getNotification(Integer.parseInt(later.get("messageId")))).getStringExtra("messageDetailsUrl"));
 
         n.contentIntent.send();
         Intent open = shadowOf(context).getNextStartedActivity();

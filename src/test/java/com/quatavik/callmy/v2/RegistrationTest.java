@@ -1,6 +1,7 @@
 package com.quatavik.callmy.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,10 +115,13 @@ public class RegistrationTest {
         next(code, ConfigureCriticalAlertsActivity.class);
     }
 
-    /** Rule: unknown, locked, blocked, wrong code (locking after three) and no server each give their dialog and no token. */
+    /** Rule: an unreadable number, unknown, locked, blocked, wrong code (locking after three) and no server each give their dialog or field error and no token. */
     @Test
     public void numberStatusesGiveDialogsAndNoToken() throws Exception {
         RegisterNumberActivity number = start(RegisterNumberActivity.class, null);
+        save(number, NUMBER, "call me maybe");
+        assertNotNull(((EditText) number.findViewById(NUMBER)).getError());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         save(number, NUMBER, "+447700900999");
         assertDialog("Failed to register", "doesn't appear");
         server.user(PHONE).locked = true;

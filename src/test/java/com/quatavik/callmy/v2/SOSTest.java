@@ -37,6 +37,8 @@ import standin.StandInServer;
 public class SOSTest {
 
     private static final String PHONE = "+4791234567";
+    /** The root's link to an active SOS, as the cached root JSON holds it. */
+    private static final String SOS_LINK = "\"rel\":\"sos\"";
     private Application context;
     private StandInServer server;
     private LocationManager lm;
@@ -103,6 +105,7 @@ public class SOSTest {
         main.pause().resume();
         Harness.idle();
         assertEquals(SOSActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new RootTaskCache(context).Get().contains(SOS_LINK));
 
         sos.findViewById(R.id.fragment_activity_sos_deactivate_button)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -111,6 +114,7 @@ public class SOSTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Harness.idle();
         assertFalse(record.active);
+        assertFalse(new RootTaskCache(context).Get().contains(SOS_LINK));
         assertTrue(sos.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }

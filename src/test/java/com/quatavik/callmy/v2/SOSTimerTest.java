@@ -42,6 +42,8 @@ import standin.StandInServer;
 public class SOSTimerTest {
 
     private static final String PHONE = "+4791234567";
+    /** The root's link to a running timer, as the cached root JSON holds it. */
+    private static final String TIMER_LINK = "\"rel\":\"sostimer\"";
     private Application context;
     private StandInServer server;
     private ActivityController<MainActivity> main;
@@ -81,6 +83,7 @@ public class SOSTimerTest {
         main.pause().resume();
         Harness.idle();
         assertEquals(SOSTimerActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new RootTaskCache(context).Get().contains(TIMER_LINK));
 
         int before = onServer.remainingSeconds();
         button(timer, R.string.extend_timer).performClick();
@@ -93,6 +96,7 @@ public class SOSTimerTest {
         n.actions[0].actionIntent.send();
         Harness.idle();
         assertFalse(onServer.active);
+        assertFalse(new RootTaskCache(context).Get().contains(TIMER_LINK));
         assertTrue(timer.isFinishing());
         assertNull(shadowOf(nm).getNotification(SOSTimerService.NOTIFICATION_ID));
         await(() -> seconds(label) == 0);

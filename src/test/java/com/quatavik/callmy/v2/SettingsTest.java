@@ -270,7 +270,7 @@ public class SettingsTest {
         // Read as the receiving app would; not closed, as closing needs java.io opened to Robolectric.
         List<String> lines = new BufferedReader(new InputStreamReader(context.getContentResolver().openInputStream(report)))
                 .lines().collect(Collectors.toList());
-        assertTrue(lines.contains("App Version: 2.0"));
+        assertTrue(lines.contains("App Version: 4.2.2"));
         assertTrue(lines.contains("Permissions: "));
         assertTrue(lines.contains("Notification Channels: "));
 
