@@ -31,6 +31,12 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo {
                 Arrays.equals(codecConfig, mediaCodecInfo.codecConfig));
     }
 
+    // Collections call this one, so equal infos match as hashCode says they do
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof MediaCodecInfoBase) && equals((MediaCodecInfoBase) o);
+    }
+
     @Override
     public int hashCode() {
         int result = 17;
@@ -142,6 +148,8 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo {
             codecConfig = new byte[len];
             System.arraycopy(buf, p, codecConfig, 0, len);
             p += len;
+        } else {
+            codecConfig = null;
         }
 
         return p;
