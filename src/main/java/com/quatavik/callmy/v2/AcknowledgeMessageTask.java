@@ -1,5 +1,6 @@
 package com.quatavik.callmy.v2;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -67,7 +68,10 @@ public class AcknowledgeMessageTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        progressDialog.dismiss();
+        // A screen destroyed while the request ran took its dialog's window with it; its
+        // callbacks still run, and skip what a destroyed screen cannot show.
+        if (!((Activity) context.get()).isDestroyed())
+            progressDialog.dismiss();
         AcknowledgeMessageTaskCallbacks callbacks = (AcknowledgeMessageTaskCallbacks) context.get();
         if (success) {
             callbacks.onAcknowledgeMessageSuccess();

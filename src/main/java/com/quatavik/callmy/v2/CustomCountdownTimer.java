@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class CustomCountdownTimer {
     private long millisInFuture;
-    private long stopTimeInFuture;
+    // Moved by extendTime on the main thread and read on the scheduler thread.
+    private volatile long stopTimeInFuture;
     private final long countdownInterval;
     private final TimerTickListener tickListener;
     private final ScheduledExecutorService scheduler;

@@ -33,11 +33,9 @@ public class FileHelper {
 
         File textFile = new File(myDirectory, fileName + ".txt");
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(textFile);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+        // The writer is closed on failure too.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(textFile))) {
             outputStreamWriter.write(content);
-            outputStreamWriter.close();
 
             return textFile;
         } catch (IOException e) {

@@ -103,7 +103,7 @@ public class JoinGroupTask extends AsyncTask<Void, Void, JoinGroupTaskResult> {
             }
         } catch(Exception e) {
             // log the exception and throw to be handled elsewhere
-            Log.e("JoinGroupTask", e.getMessage());
+            Log.e("JoinGroupTask", String.valueOf(e.getMessage()));
             // Rethrown so doInBackground turns it into a failed result. The finally block still
             // disconnects.
             throw e;
@@ -119,6 +119,8 @@ public class JoinGroupTask extends AsyncTask<Void, Void, JoinGroupTaskResult> {
     @Override
     protected void onPostExecute(JoinGroupTaskResult result) {
         JoinGroupTaskCallbacks context = (JoinGroupTaskCallbacks) ctxref.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (context == null) return;
 
         if (result.getIsSuccessful()) {
             context.onSuccess(result.getChannelName());

@@ -91,7 +91,7 @@ public class LargePictureMessageContentActivity extends MessageActivity implemen
                 .setMessage("Failed to load the message. Please ensure you are connected to the internet and try again.")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        finishActivity(2);
+                        finish();
                     }
                 });
 

@@ -128,6 +128,8 @@ public class LoadGroupsTask extends AsyncTask<Void, Void, LoadGroupsTaskResult>
     protected void onPostExecute(LoadGroupsTaskResult result)
     {
         LoadGroupsTaskCallbacks callbacks = (LoadGroupsTaskCallbacks)context.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
 
         // FAILURE and NETWORKFAILURE reach the callbacks as the same "Failed" message.
         switch (result.getCode())

@@ -74,7 +74,7 @@ public class LoadMessageContentTask extends AsyncTask<Void, Void, LoadMessageCon
         }
         catch (Exception ex)
         {
-            Log.e("LoadMessageContentTask", ex.getMessage());
+            Log.e("LoadMessageContentTask", String.valueOf(ex.getMessage()));
             // Any exception, including a timeout or a failed read, is reported the same way as a
             // bad status.
             loadMessageContentTaskResult = new LoadMessageContentTaskResult(OperationTaskResultCode.FAILURE);
@@ -93,6 +93,8 @@ public class LoadMessageContentTask extends AsyncTask<Void, Void, LoadMessageCon
     protected void onPostExecute(LoadMessageContentTaskResult result)
     {
         LoadMessageContentTaskCallbacks callbacks = (LoadMessageContentTaskCallbacks)context.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
 
         switch (result.getCode())
         {

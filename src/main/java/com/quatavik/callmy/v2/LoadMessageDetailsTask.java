@@ -138,7 +138,7 @@ public class LoadMessageDetailsTask extends AsyncTask<Void, Void, LoadMessageDet
         catch (Exception ex)
         {
             // Malformed JSON, an unparseable date and a failed read all end here as FAILURE.
-            Log.e("LoadMessageDetailsTask", ex.getMessage());
+            Log.e("LoadMessageDetailsTask", String.valueOf(ex.getMessage()));
             loadMessageDetailsResult = new LoadMessageDetailsTaskResult(OperationTaskResultCode.FAILURE);
         }
         finally

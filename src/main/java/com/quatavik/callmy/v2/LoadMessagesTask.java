@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,6 +125,8 @@ public class LoadMessagesTask extends AsyncTask<Void, Void, LoadMessagesTaskResu
         // The Context must still implement LoadMessagesTaskCallbacks here. Unlike the constructor,
         // no exception is caught.
         LoadMessagesTaskCallbacks callbacks = (LoadMessagesTaskCallbacks)context.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
 
         if(result.getCode() == OperationTaskResultCode.SUCCESS) {
             callbacks.onSuccess(result.getMessages());
@@ -248,10 +249,7 @@ public class LoadMessagesTask extends AsyncTask<Void, Void, LoadMessagesTaskResu
      * constructor's catch absorbs the parse error that follows.
      */
     private String read(Context c, String fileName) {
-        try {
-            FileInputStream fis = c.openFileInput(fileName);
-            InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader bufferedReader = new BufferedReader(isr);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(c.openFileInput(fileName)))) {
             StringBuilder sb = new StringBuilder();
 
             String line;

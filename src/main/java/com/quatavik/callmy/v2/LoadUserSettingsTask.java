@@ -125,7 +125,7 @@ public class LoadUserSettingsTask extends AsyncTask<Void, Void, LoadUserSettings
         catch (Exception exception) {
             // Network, JSON and date parse errors all land here. Any partly filled settings are
             // dropped.
-            Log.e("LoadSettingsTask", exception.getMessage());
+            Log.e("LoadSettingsTask", String.valueOf(exception.getMessage()));
             return new LoadUserSettingsTaskResult(OperationTaskResultCode.FAILURE);
         }
         finally {
@@ -138,6 +138,8 @@ public class LoadUserSettingsTask extends AsyncTask<Void, Void, LoadUserSettings
     @Override
     protected void onPostExecute(LoadUserSettingsTaskResult result) {
         LoadUserSettingsTaskCallbacks callbacks = (LoadUserSettingsTaskCallbacks) context.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
         // Only SUCCESS and FAILURE are handled; any other code produces no callback.
         switch (result.getCode()) {
             case SUCCESS:

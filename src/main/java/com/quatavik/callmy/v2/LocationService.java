@@ -29,7 +29,7 @@ public class LocationService extends LocationCallback {
     private final FusedLocationProviderClient mLocationClient;
     /**
      * Static so that stopMonitoringLocation removes the same PendingIntent that
-     * startMonitoringLocation registered. It stays null until start has run in this process.
+     * startMonitoringLocation registered. It is null in a new process until start or stop sets it.
      */
     private static PendingIntent mPendingIntent;
     private final LocationServiceCallback mCallback;
@@ -71,6 +71,12 @@ public class LocationService extends LocationCallback {
 
     public static void stopMonitoringLocation(Context context)
     {
+        // In a process started after the updates were asked for, the field is still null; start's
+        // intent gives back the PendingIntent the updates run under.
+        if (mPendingIntent == null)
+            mPendingIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, LocationUpdatedReceiver.class).setAction(LocationUpdatedReceiver.ACTION_PROCESS_UPDATES),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(context);
         locationClient.removeLocationUpdates(mPendingIntent);
     }

@@ -69,7 +69,7 @@ public class LogOutTask extends AsyncTask<Void, Void, LogOutTaskResult> {
         }
         catch (IOException exception) {
             // Only IOException is caught here; other exceptions propagate.
-            Log.e("LogOutTask", exception.getMessage());
+            Log.e("LogOutTask", String.valueOf(exception.getMessage()));
             return new LogOutTaskResult(false);
         }
         finally {
@@ -81,8 +81,10 @@ public class LogOutTask extends AsyncTask<Void, Void, LogOutTaskResult> {
     @Override
     protected void onPostExecute(LogOutTaskResult result) {
 
-        // Runs on the main thread and calls exactly one of the two callbacks.
+        // Runs on the main thread and calls one of the two callbacks while the screen is there.
         LogOutTaskCallbacks callbacks = (LogOutTaskCallbacks) context.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
 
         Log.i("LogOutTask", "Processing Status || " + result.getSuccessful());
         if (result.getSuccessful())

@@ -263,7 +263,7 @@ public class Message implements Parcelable {
 		dest.writeString(statusUrl);
 		dest.writeString(responseUrl);
 		dest.writeString(acknowledgeUrl);
-		dest.writeByte((byte) (isRead ? 1 : 0));
+		dest.writeByte((byte) (Boolean.TRUE.equals(isRead) ? 1 : 0));
 		dest.writeSerializable(dateSent);
 		dest.writeInt(type);
 		dest.writeByte((byte) (requireAcknowledgement ? 1 : 0));

@@ -175,6 +175,12 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Returns the launching intent to the caller along with RESULT_OK.
@@ -198,7 +204,9 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, config.channelId)
                 .setChannelId(config.channelId)
-                .setPriority(config.importance)
+                // Importance MIN to MAX (1 to 5) less 3 is priority MIN to MAX (-2 to 2).
+                .setPriority(config.importance - 3)
+                .setCategory(config.category)
                 .setContentTitle("TEST: Critical Alert [ignore]")
                 .setContentText("This is a test, please ignore.")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText("This is a test, please ignore."))
@@ -219,8 +227,13 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
             mediaPlayer.start();
             // Stops playback after 5 seconds, the same delay that re-enables the button.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (isDestroyed()) return; // onDestroy has released the player
                 mediaPlayer.stop();
-                mediaPlayer.reset();
+                // A stopped player is prepared again, so that the next round's press can start it.
+                try {
+                    mediaPlayer.prepare();
+                } catch (IOException ignored) {
+                }
             }, 5000);
         }
 
@@ -412,8 +425,8 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
 
     /**
      * True when channel callmy_channel_02_1, the one every config posts to, may bypass Do Not
-     * Disturb, or when the app has policy access. A channel that does not exist counts as no
-     * bypass.
+     * Disturb, and the app has the policy access that changing the filter and policy needs. A
+     * channel that does not exist counts as no bypass.
      */
     private boolean overrideSilentConfigured() {
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -424,6 +437,6 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
 
         boolean overrideAccessGranted = nManager.isNotificationPolicyAccessGranted();
 
-        return (channelOverrideSilent || overrideAccessGranted);
+        return (channelOverrideSilent && overrideAccessGranted);
     }
 }

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -127,6 +128,8 @@ public class NotificationService extends FirebaseIdService {
     private void displayNotification(Map<String, String> data) {
         String messageType = data.get("messageType");
         Log.d("NotificationService", "Message type " + messageType + " received!");
+        // A data message with no type, such as a bare refresh command, shows nothing.
+        if (messageType == null) return;
 
         switch (messageType) {
             case "0":
@@ -215,6 +218,7 @@ public class NotificationService extends FirebaseIdService {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
                     Log.i("NotificationService", "Stopped sound");
                 }, 10 * 1000);
             } catch (IOException ignored) {
@@ -337,6 +341,7 @@ public class NotificationService extends FirebaseIdService {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
                     Log.i("NotificationService", "Stopped sound");
                 }, 10 * 1000);
             } catch (IOException ignored) {
@@ -398,6 +403,11 @@ public class NotificationService extends FirebaseIdService {
         }
     }
 
+    /** One thread runs every reset; the reset still due keeps the levels from before the first override. */
+    private static final ScheduledExecutorService resetExecutor = Executors.newSingleThreadScheduledExecutor();
+    private static ScheduledFuture<?> pendingReset;
+    private static Runnable pendingResetCommand;
+
     // Restores the saved interruption filter, policy, ringer mode and volumes after 15 seconds
     private void QueueRingerReset(int originalInterruptionFilter, int originalRingerMode, int originalNotificationVolume, int originalAlarmVolume, NotificationManager.Policy originalPolicy) {
         Runnable command = new Runnable() {
@@ -423,8 +433,13 @@ public class NotificationService extends FirebaseIdService {
             }
         };
 
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        executor.schedule(command, 15, TimeUnit.SECONDS);
+        // While an earlier reset is still due, the levels read now are already raised: that reset
+        // keeps its saved ones and runs 15 s from now instead.
+        if (pendingReset != null && pendingReset.cancel(false)) {
+            command = pendingResetCommand;
+        }
+        pendingResetCommand = command;
+        pendingReset = resetExecutor.schedule(command, 15, TimeUnit.SECONDS);
     }
 
     /**

@@ -62,7 +62,7 @@ public class PerformCheckInTask extends AsyncTask<Void, Void, PeformCheckInTaskR
                 return new PeformCheckInTaskResult(OperationTaskResultCode.SUCCESS);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         } finally {
             // Runs on every path, including the early success return.
             if (urlConnection != null) urlConnection.disconnect();
@@ -74,6 +74,8 @@ public class PerformCheckInTask extends AsyncTask<Void, Void, PeformCheckInTaskR
     @Override
     protected void onPostExecute(PeformCheckInTaskResult result) {
         PerformCheckInTaskCallbacks callbacks = ((PerformCheckInTaskCallbacks)context.get());
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
 
         // Only SUCCESS and FAILURE trigger a callback.
         switch (result.getCode()) {

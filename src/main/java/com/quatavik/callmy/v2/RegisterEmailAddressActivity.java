@@ -133,7 +133,7 @@ public class RegisterEmailAddressActivity extends AppCompatActivity implements R
 				mRegisterEmailAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
 				emailAddressTextEdit.setError("Please enter a valid email address");
-				emailAddressTextEdit.findFocus();
+				emailAddressTextEdit.requestFocus();
 			}
 
 		}
@@ -151,7 +151,7 @@ public class RegisterEmailAddressActivity extends AppCompatActivity implements R
 		String emailAddress = emailAddressTextEdit.getText().toString();
 		if ( TextUtils.isEmpty(emailAddress) ) {
 			emailAddressTextEdit.setError("Please enter your email address");
-			emailAddressTextEdit.findFocus();
+			emailAddressTextEdit.requestFocus();
 			return false;
 		}
 		return true;
@@ -209,7 +209,7 @@ public class RegisterEmailAddressActivity extends AppCompatActivity implements R
 		progressDialog.dismiss();
 		new AlertDialog.Builder(this)
 				.setTitle( "Number is blocked" )
-				.setMessage( "This number has been blocked by Callmy. If you think this has been done in error, please e wrong verification code has been entered several times and the account is locked. Please try again later." )
+				.setMessage( "This number has been blocked by Callmy. If you think this has been done in error, please contact Callmy." )
 				.setPositiveButton( android.R.string.ok, null )
 				.create()
 				.show();

@@ -136,7 +136,7 @@ public class RegisterEmailAddressConfirmCodeActivity extends AppCompatActivity i
 		String code = codeTextEdit.getText().toString();
 		if ( TextUtils.isEmpty(code) ) {
 			codeTextEdit.setError("The verification code is required");
-			codeTextEdit.findFocus();
+			codeTextEdit.requestFocus();
 			return false;
 		}
 		return true;
@@ -186,7 +186,7 @@ public class RegisterEmailAddressConfirmCodeActivity extends AppCompatActivity i
 		progressDialog.dismiss();
 		new AlertDialog.Builder(this)
 				.setTitle( "Number is blocked" )
-				.setMessage( "This number has been blocked by Callmy. If you think this has been done in error, please e wrong verification code has been entered several times and the account is locked. Please try again later." )
+				.setMessage( "This number has been blocked by Callmy. If you think this has been done in error, please contact Callmy." )
 				.setPositiveButton( android.R.string.ok, null )
 				.create()
 				.show();

@@ -124,7 +124,7 @@ public class RegisterEmailAddressTask extends AsyncTask<Void, Void, RegisterEmai
 			return taskResult;
 
 		} catch ( JSONException | IOException e ) {
-			Log.e( "RegisterEmailAddressTask", e.getMessage() );
+			Log.e( "RegisterEmailAddressTask", String.valueOf(e.getMessage()) );
 			return new RegisterEmailAddressTaskResult("error");
 		} finally {
 			if ( connection != null ) {
@@ -138,6 +138,8 @@ public class RegisterEmailAddressTask extends AsyncTask<Void, Void, RegisterEmai
 
 		// notify the activity based on the result
 		RegisterEmailAddressTaskCallbacks activity = (RegisterEmailAddressTaskCallbacks) context.get();
+		// A screen closed and collected while the request ran has nothing left to tell.
+		if (activity == null) return;
 		Log.i( "RegisterEmailAddressTaskResult", "Processing Status || " + registerEmailAddressTaskResult.getStatus() );
 		// Status strings must match the server's values exactly; anything else falls to default.
 		switch (registerEmailAddressTaskResult.getStatus() ) {

@@ -165,7 +165,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 			} catch (Exception e) {
 				progressDialog.dismiss();
 				phoneNumberTextEdit.setError("Please enter a valid number");
-				phoneNumberTextEdit.findFocus();
+				phoneNumberTextEdit.requestFocus();
 			}
 
 		}
@@ -184,7 +184,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 		// to the parser.
 		if ( TextUtils.isEmpty(number) ) {
 			phoneNumberText.setError("Please enter your mobile number");
-			phoneNumberText.findFocus();
+			phoneNumberText.requestFocus();
 			return false;
 		}
 		return true;
@@ -242,7 +242,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 		progressDialog.dismiss();
 		new AlertDialog.Builder(this)
 				.setTitle( "Number is blocked" )
-				.setMessage( "This number has been blocked by Callmy. If you think this has been done in error, please e wrong verification code has been entered several times and the account is locked. Please try again later." )
+				.setMessage( "This number has been blocked by Callmy. If you think this has been done in error, please contact Callmy." )
 				.setPositiveButton( android.R.string.ok, null )
 				.create()
 				.show();

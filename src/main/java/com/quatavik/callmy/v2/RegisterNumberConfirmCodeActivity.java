@@ -123,7 +123,7 @@ public class RegisterNumberConfirmCodeActivity extends AppCompatActivity impleme
         EditText codeEditText = findViewById(R.id.activity_register_code_text_edit);
         if (TextUtils.isEmpty(codeEditText.getText().toString())) {
             codeEditText.setError("The verification code is required");
-            codeEditText.findFocus();
+            codeEditText.requestFocus();
             return false;
         }
         return true;
@@ -186,7 +186,7 @@ public class RegisterNumberConfirmCodeActivity extends AppCompatActivity impleme
         progressDialog.dismiss();
         new AlertDialog.Builder(this)
                 .setTitle("Number is blocked")
-                .setMessage("This number has been blocked by Callmy. If you think this has been done in error, please e wrong verification code has been entered several times and the account is locked. Please try again later.")
+                .setMessage("This number has been blocked by Callmy. If you think this has been done in error, please contact Callmy.")
                 .setPositiveButton(android.R.string.ok, null)
                 .create()
                 .show();

@@ -97,7 +97,7 @@ public class RegisterNumberTask extends AsyncTask<Void, Void, RegisterNumberTask
             // through the default branch.
             return new RegisterNumberTaskResult("error");
         } catch (JSONException | IOException e) {
-            Log.e("RegisterNumberTask", e.getMessage());
+            Log.e("RegisterNumberTask", String.valueOf(e.getMessage()));
             return new RegisterNumberTaskResult("error");
         } finally {
             if (connection != null) {
@@ -109,6 +109,8 @@ public class RegisterNumberTask extends AsyncTask<Void, Void, RegisterNumberTask
     @Override
     protected void onPostExecute(RegisterNumberTaskResult taskResult) {
         RegisterNumberTaskCallbacks callbacks = (RegisterNumberTaskCallbacks) this.context.get();
+        // A screen closed and collected while the request ran has nothing left to tell.
+        if (callbacks == null) return;
         Log.i("RegisterNumberTask", "Processing Status || " + taskResult.getStatus());
         // Status strings must match the server's exactly. Anything unlisted, including "error",
         // goes to onRegisterNumberFailure.

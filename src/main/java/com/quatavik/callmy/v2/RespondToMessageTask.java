@@ -1,5 +1,6 @@
 package com.quatavik.callmy.v2;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -84,7 +85,9 @@ public class RespondToMessageTask extends AsyncTask<Response, Void, Boolean> {
             Log.i("RespondToMessageTask", "Response || " + statusCode);
             // Success means exactly 204. Any other code, or any exception, yields false.
             return (statusCode == 204);
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            Log.e("RespondToMessageTask", "Sending failed", e);
+        }
         finally {
             if (connection != null) {
                 connection.disconnect();
@@ -95,7 +98,10 @@ public class RespondToMessageTask extends AsyncTask<Response, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        progressDialog.dismiss();
+        // A screen destroyed while the request ran took its dialog's window with it; its
+        // callbacks still run, and skip what a destroyed screen cannot show.
+        if (!((Activity) context.get()).isDestroyed())
+            progressDialog.dismiss();
         AcknowledgeMessageTaskCallbacks callbacks = (AcknowledgeMessageTaskCallbacks) context.get();
         if (success) {
             callbacks.onAcknowledgeMessageSuccess();

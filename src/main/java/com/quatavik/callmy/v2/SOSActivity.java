@@ -224,6 +224,8 @@ public class SOSActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         doUnbind();
+        // Registered again by onResume.
+        unregisterReceiver(sosServiceReceiver);
         super.onPause();
     }
 

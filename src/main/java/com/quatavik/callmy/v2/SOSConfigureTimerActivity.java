@@ -93,11 +93,20 @@ public class SOSConfigureTimerActivity extends AppCompatActivity {
         }
 
         boolean errorsFound = false;
-        final int length = Integer.parseInt(lengthString);
-        // Zero and negative lengths are rejected.
+        final int length;
+        try {
+            length = Integer.parseInt(lengthString);
+        } catch (NumberFormatException e) {
+            lengthEditText.setError("Timer length is too long");
+            return;
+        }
+        // Zero and negative lengths are rejected, and so are lengths whose seconds overflow an int.
         if (length <= 0) {
             errorsFound = true;
             lengthEditText.setError("Timer length must be greater than zero");
+        } else if (length > Integer.MAX_VALUE / 60) {
+            errorsFound = true;
+            lengthEditText.setError("Timer length is too long");
         }
 
         // The reason may be empty and is passed on unchanged.

@@ -60,7 +60,7 @@ public class SOSMessageActivity extends MessageActivity implements LoadMessageCo
             case R.id.action_refresh:
                 LoadMessage();
                 return true;
-            case R.id.home:
+            case android.R.id.home:
                 this.setResult(RESULT_OK, getIntent());
                 finish();
                 return true;
@@ -117,7 +117,7 @@ public class SOSMessageActivity extends MessageActivity implements LoadMessageCo
                 .setTitle("Cannot Load Message")
                 .setMessage("Failed to load the message. Please ensure you are connected to the internet and try again.")
                 .setPositiveButton(android.R.string.ok,
-                        (dialog, which) -> finishActivity(2));
+                        (dialog, which) -> finish());
         // No dialog is shown while finishing, since the activity window may already be going away.
         if (!isFinishing()) builder.create().show();
     }

@@ -78,9 +78,11 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
         else
             mCountdownLabel.setText(formatTimeLeft(convertSecondsToMilliseconds(timerLengthInSeconds)));
 
-        // Handle intents
+        // Handle intents. The action is used up here, so neither onResume nor a recreation shows
+        // the dialog again; a recreated screen gets the shown one back from its fragment manager.
         if("com.quatavik.callmy.v2.EXTEND_SOS_TIMER".equals(intent.getAction())) {
             showExtendTimerFragment(null);
+            intent.setAction(null);
         }
 
         // The spinner is dismissed by the service connection or by an activate completed or failed
@@ -94,8 +96,7 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
 
     @Override
     protected void onResume() {
-        // getIntent() keeps its action for the life of the activity, so every resume reopens the
-        // dialog while it was launched with this action.
+        // onCreate clears the action once it has shown the dialog, so a resume does not reopen it.
         if("com.quatavik.callmy.v2.EXTEND_SOS_TIMER".equals(getIntent().getAction())) {
             showExtendTimerFragment(null);
         }
@@ -144,11 +145,19 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
         ShowProgress("Deactivating timer...");
         if (mSOSCountdownTimerServiceBinder != null) {
             mSOSCountdownTimerServiceBinder.deactivateSOSTimer();
+        } else {
+            // Not connected to the service, so nothing was sent: the user is told and may retry.
+            onSOSTimerDeactivateFailed();
         }
     }
 
     public void panicButtonClicked(View view) {
-        mSOSCountdownTimerServiceBinder.SwitchToSos();
+        if (mSOSCountdownTimerServiceBinder != null) {
+            mSOSCountdownTimerServiceBinder.SwitchToSos();
+        } else {
+            // Not connected yet: the service is started in SOS mode, as the main screen does.
+            startService(new Intent(this, SOSTimerService.class).putExtra("triggeredSos", true));
+        }
         activateSOS();
     }
 
@@ -281,6 +290,11 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
     public void onDialogPositiveClick(int minutes) {
         // The dialog reports minutes but the service takes seconds, e.g. 5 minutes becomes 300;
         // the spinner is cleared by the extend completed or failed callback.
+        if (mSOSCountdownTimerServiceBinder == null) {
+            // Not connected to the service, so nothing can be sent: the user is told and may retry.
+            onSOSTimerExtendRequestFailed();
+            return;
+        }
         mSOSCountdownTimerServiceBinder.extendTimer(minutes * 60);
         ShowProgress("Extending timer...");
     }

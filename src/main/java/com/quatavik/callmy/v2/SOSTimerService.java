@@ -396,6 +396,8 @@ public class SOSTimerService
         long millis = seconds * 1000;
         // An extension is expected only after startTimer has created mCustomTimer.
         mCustomTimer.extendTime(millis);
+        // The extended countdown reminds again when it gets below one minute.
+        reminderTriggered = false;
     }
 
     @Override
@@ -614,10 +616,14 @@ public class SOSTimerService
         // Call the superclass's implementation
         super.onStartCommand(intent, flags, startId);
 
-        // An SOS trigger skips the countdown entirely. After a sticky restart the intent is null,
-        // so the else branch runs: it rebuilds the countdown notification but starts no activation
-        // task.
-        if (intent != null && intent.getBooleanExtra("triggeredSos", false)) {
+        // An SOS trigger skips the countdown entirely. After a sticky restart the intent is null:
+        // an SOS that was registered goes on, and a countdown, whose time lived only in the ended
+        // process, is not shown again.
+        if (intent == null && !new SOSServiceStatus(this).isRegistered()) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        if (intent == null || intent.getBooleanExtra("triggeredSos", false)) {
             Log.i(tag, "onStartCommand - SOS triggered " + startId);
             SwitchToSos();
             return START_STICKY;
@@ -804,6 +810,8 @@ public class SOSTimerService
         if (mStatus.getDeactivateUrl() == null){
             // start the activation task
             new ActivateSOSTask(this, this).execute();
+            // A location result that comes before the reply then waits rather than registering too.
+            mStatus.setIsRegistering(true);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.quatavik.callmy.v2;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -78,7 +79,7 @@ public class SaveLocationSettingTask extends AsyncTask<UserSettings, Void, Boole
             // Check the connection status.
             return responseCode == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
-            Log.e("SaveSettingsTask", e.getMessage());
+            Log.e("SaveSettingsTask", String.valueOf(e.getMessage()));
             return false;
         } finally {
             if (urlConnection != null) {
@@ -91,7 +92,10 @@ public class SaveLocationSettingTask extends AsyncTask<UserSettings, Void, Boole
     protected void onPostExecute(Boolean result) {
 
         // This runs on the UI thread, and the dialog is closed before either callback fires.
-        progressDialog.dismiss();
+        // A screen destroyed while the request ran took its dialog's window with it; its
+        // callbacks still run, and skip what a destroyed screen cannot show.
+        if (!((Activity) context.get()).isDestroyed())
+            progressDialog.dismiss();
         progressDialog = null;
 
         SaveLocationSettingTaskCallbacks callbacks = (SaveLocationSettingTaskCallbacks) this.context.get();

@@ -1,5 +1,6 @@
 package com.quatavik.callmy.v2;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -97,7 +98,7 @@ public class SaveMuteNotificationsSettingTask extends AsyncTask<UserSettings, Vo
             // Check the connection status.
             return responseCode == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         } finally {
             if (urlConnection != null) {
@@ -111,7 +112,10 @@ public class SaveMuteNotificationsSettingTask extends AsyncTask<UserSettings, Vo
 
         // The dialog reference is kept here. An AsyncTask can execute only once, so this dialog is
         // never shown again.
-        dialog.dismiss();
+        // A screen destroyed while the request ran took its dialog's window with it; its
+        // callbacks still run, and skip what a destroyed screen cannot show.
+        if (!((Activity) context.get()).isDestroyed())
+            dialog.dismiss();
 
         SaveMuteNotificationsSettingTaskCallbacks callbacks = (SaveMuteNotificationsSettingTaskCallbacks) this.context.get();
 

@@ -68,6 +68,8 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
                     @Override
                     public void run()
                     {
+                        // An update still queued when the screen closed finds the player released.
+                        if (isDestroyed()) return;
                         elapsedTextView.setText(getTimeString(mediaPlayer.getCurrentPosition()));
                     }
                 });
@@ -92,12 +94,15 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
         if(mediaPlayer.isPlaying())
             mediaPlayer.stop();
         progressUpdaterScheduledExecutorService.shutdown();
+        mediaPlayer.release();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Pauses playback so the audio does not continue while a menu action is handled.
-        mediaPlayer.pause();
+        // Pauses playback so the audio does not continue while a menu action is handled. A player
+        // that is still loading has nothing to pause.
+        if (mediaPlayer.isPlaying())
+            mediaPlayer.pause();
         return super.onOptionsItemSelected(item);
     }
 
@@ -187,6 +192,7 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        finish();
                     }
                 })
                 .create().show();

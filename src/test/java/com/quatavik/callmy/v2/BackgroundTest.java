@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +93,49 @@ public class BackgroundTest {
         assertTrue(Harness.idle());
         assertEquals(2, server.user(PHONE).locations.size());
         assertArrayEquals(new double[]{59.91, 10.75, 8}, server.user(PHONE).locations.get(1), 1e-6);
+    }
+
+    /** Error path: stop in a new process, where start never ran, removes the updates an earlier process asked for. */
+    @Test
+    public void stopInANewProcessRemovesEarlierUpdates() throws Exception {
+        LocationService.startMonitoringLocation(context);
+        assertEquals(1, locations().getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        Field pendingIntent = LocationService.class.getDeclaredField("mPendingIntent");
+        pendingIntent.setAccessible(true);
+        pendingIntent.set(null, null); // as a new process finds it
+        LocationService.stopMonitoringLocation(context);
+        assertTrue(locations().getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    /** Error path: a task whose screen was closed and collected before its request returned ends without a callback. */
+    @Test
+    public void tasksOfACollectedScreenEndQuietly() throws Exception {
+        Context screen = new ContextWrapper(context);
+        WeakReference<Context> collected = new WeakReference<>(screen);
+        JoinGroupTask join = new JoinGroupTask(screen, "1234");
+        LoadGroupsTask groups = new LoadGroupsTask(screen, "/api/v2/groups");
+        LoadMessageContentTask content = new LoadMessageContentTask(screen, new Message());
+        LoadMessagesTask messages = new LoadMessagesTask(screen, "/api/v2/messages");
+        LoadUserSettingsTask settings = new LoadUserSettingsTask(screen, "/api/v2/settings");
+        LogOutTask logOut = new LogOutTask(new WeakReference<>(screen));
+        PerformCheckInTask checkIn = new PerformCheckInTask(screen, "/api/v2/checkin");
+        RegisterEmailAddressTask email = new RegisterEmailAddressTask(screen, "a@example.com", null);
+        RegisterNumberTask number = new RegisterNumberTask(screen, PHONE, null, "device");
+        screen = null;
+        for (int i = 0; i < 100 && collected.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(collected.get());
+
+        join.onPostExecute(new JoinGroupTaskResult("failed"));
+        groups.onPostExecute(new LoadGroupsTaskResult(OperationTaskResultCode.FAILURE));
+        content.onPostExecute(new LoadMessageContentTaskResult(OperationTaskResultCode.FAILURE));
+        messages.onPostExecute(new LoadMessagesTaskResult(OperationTaskResultCode.FAILURE));
+        settings.onPostExecute(new LoadUserSettingsTaskResult(OperationTaskResultCode.FAILURE));
+        logOut.onPostExecute(new LogOutTaskResult(false));
+        checkIn.onPostExecute(new PeformCheckInTaskResult(OperationTaskResultCode.FAILURE));
+        email.onPostExecute(new RegisterEmailAddressTaskResult("error"));
+        number.onPostExecute(new RegisterNumberTaskResult("error"));
     }
 }

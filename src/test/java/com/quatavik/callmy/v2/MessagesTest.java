@@ -17,7 +17,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,8 @@ import android.widget.TextView;
 import com.quatavik.callmy.v2.TouchImage.TouchImageView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.Harness;
 import standin.StandInServer;
@@ -211,6 +217,30 @@ public class MessagesTest {
             image.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 200 - span / 2, 300, 200 + span / 2, 300));
         }
         assertEquals(4f, image.getCurrentZoom(), 0.001f);
+    }
+
+    /** Job 4: a voice message is prepared to play, also after an early tap on up, and its player is released with its screen; a message with no read flag yet still goes into an intent. */
+    @Test
+    public void voiceMessagePlayerIsReleased() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+            players.add(player);
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getCacheDir() + "/musicfile.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        StandInServer.Msg m = server.addMessage(PHONE, 0, "Voice", "");
+        Intent intent = new Intent(context, VoiceMessageContentActivity.class).putExtra("messageDetailsUrl", server.pushDataFor(m.id).get("messageDetailsUrl"));
+        ActivityController<VoiceMessageContentActivity> screen = Robolectric.buildActivity(VoiceMessageContentActivity.class, intent).setup();
+        shadowOf(screen.get()).clickMenuItem(android.R.id.home); // tapped while the message still loads
+        idle();
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(players.get(0)).getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        Parcel parcel = Parcel.obtain();
+        new Message().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertFalse(Message.CREATOR.createFromParcel(parcel).getIsRead());
     }
 
     private static MotionEvent touch(long down, long time, int action, float... xy) {

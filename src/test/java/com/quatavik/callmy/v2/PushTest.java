@@ -130,7 +130,7 @@ public class PushTest {
         assertEquals(shown, shadowOf(nm).size());
     }
 
-    /** Rule: overrideSilent null/"false" use the standard channel; "true" the critical one, raising volumes when allowed. */
+    /** Rule: overrideSilent null/"false" use the standard channel; "true" the critical one, raising volumes when allowed, until one reset 15 s after the last. */
     @Test
     public void overrideSilentPicksChannel() throws Exception {
         StandInServer.Msg m = server.addMessage(PHONE, 1, "Notice", "Body");
@@ -145,11 +145,18 @@ public class PushTest {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         data.put("overrideSilent", "true");
         push(data);
         assertEquals(NotificationService.CRITICAL_ALERTS_CHANNEL_ID, shadowOf(nm).getNotification(m.id).getChannelId());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+
+        // A second one within the 15 s leaves the reset to the levels from before the first.
+        push(data);
+        Thread.sleep(16_000);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
     }
 
     /** Job 16: a "refresh" push makes a running MainActivity reload its list from the server. */
@@ -167,6 +174,12 @@ public class PushTest {
         assertTrue(Harness.idle());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Second", ((Message) list.getAdapter().getItem(0)).getTitle());
+
+        // A bare refresh command, with no message type, reloads too.
+        server.addMessage(PHONE, 1, "Third", "Three");
+        push(Map.of("command", "refresh"));
+        assertTrue(Harness.idle());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     /** Job 17: a new push token is stored and sent as X-PushToken with the next request. */

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.Harness;
 import standin.StandInServer;
@@ -76,6 +77,8 @@ public class SOSTest {
         assertEquals(SOSActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 
         SOSTimerService service = Robolectric.buildService(SOSTimerService.class, serviceIntent).create().startCommand(0, 1).get();
+        // Until the registration's reply, location results wait rather than registering again.
+        assertTrue(new SOSServiceStatus(context).isRegistering());
         // SOSActivity binds again on every status broadcast. A device connects a bound connection
         // once; Robolectric would connect it again each time, without end, so later binds fail.
         ComponentName component = new ComponentName(context, SOSTimerService.class);
@@ -86,7 +89,8 @@ public class SOSTest {
                 return super.getService();
             }
         });
-        SOSActivity sos = Robolectric.buildActivity(SOSActivity.class).setup().get();
+        ActivityController<SOSActivity> sosScreen = Robolectric.buildActivity(SOSActivity.class).setup();
+        SOSActivity sos = sosScreen.get();
         assertTrue(Harness.idle());
         StandInServer.Sos record = server.user(PHONE).activeSos();
         assertNotNull(record);
@@ -117,6 +121,11 @@ public class SOSTest {
         assertFalse(new RootTaskCache(context).Get().contains(SOS_LINK));
         assertTrue(sos.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        // The closing screen stops listening to the service's broadcasts.
+        sosScreen.pause();
+        for (ShadowApplication.Wrapper receiver : shadowOf(context).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction("com.quatavik.broadcast.sosUpdate"));
+        }
     }
 
     /** Rule: LocationService keeps the first fix, takes a more accurate one, keeps the earlier on a tie, settles on the fourth. */

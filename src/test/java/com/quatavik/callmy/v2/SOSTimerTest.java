@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +19,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -92,6 +98,10 @@ public class SOSTimerTest {
         Harness.idle();
         assertTrue(onServer.remainingSeconds() > before + 30);
         await(() -> seconds(label) > 100);
+        // The extended countdown reminds again below one minute.
+        Notification reminded = shadowOf(nm).getNotification(SOSTimerService.NOTIFICATION_ID);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        await(() -> seconds(label) < 60 && shadowOf(nm).getNotification(SOSTimerService.NOTIFICATION_ID) != reminded);
 
         n.actions[0].actionIntent.send();
         Harness.idle();
@@ -111,6 +121,51 @@ public class SOSTimerTest {
         assertFalse(server.user(PHONE).timer.running());
         assertTrue(timer.isFinishing());
         assertEquals(SOSActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Error path: before its service connects, the timer screen shows the extend dialog once, tells the user that extend and deactivate failed, and panic still starts the SOS. */
+    @Test
+    public void timerScreenBeforeItsServiceConnects() throws Exception {
+        shadowOf(context).declareComponentUnbindable(new ComponentName(context, SOSTimerService.class));
+        ActivityController<SOSTimerActivity> controller = Robolectric.buildActivity(SOSTimerActivity.class,
+                new Intent(context, SOSTimerActivity.class).setAction("com.quatavik.callmy.v2.EXTEND_SOS_TIMER")).setup();
+        controller.pause().resume();
+        Harness.idle();
+        SOSTimerActivity timer = controller.get();
+        List<Fragment> shown = timer.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        ((AlertDialog) ((DialogFragment) shown.get(0)).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.idle();
+        assertEquals("Cannot Extend Timer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        button(timer, R.string.deactivate_timer).performClick();
+        Harness.idle();
+        assertEquals("Cannot Deactivate Timer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+
+        button(timer, R.string.panic).performClick();
+        assertTrue(shadowOf(context).getNextStartedService().getBooleanExtra("triggeredSos", false));
+        assertEquals(SOSActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(timer.isFinishing());
+    }
+
+    /** Error path: restarted with no intent, the service drops a countdown whose time it lost and goes on with a registered SOS. */
+    @Test
+    public void restartWithNoIntentKeepsOnlyTheSos() throws Exception {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        SOSTimerService countdown = Robolectric.buildService(SOSTimerService.class).create().get();
+        countdown.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(countdown).isStoppedBySelf());
+        assertNull(shadowOf(nm).getNotification(SOSTimerService.NOTIFICATION_ID));
+
+        SOSServiceStatus status = new SOSServiceStatus(context);
+        status.setSOSId("7");
+        status.setDeactivateUrl("/api/v2/sos/7");
+        SOSTimerService sos = Robolectric.buildService(SOSTimerService.class).create().get();
+        sos.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals("SOS Activated", shadowOf(nm).getNotification(SOSTimerService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** Rule: CustomCountdownTimer's extendTime moves its end; cancel calls onCancel and stops the ticks. */

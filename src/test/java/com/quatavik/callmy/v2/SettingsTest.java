@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -27,6 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -233,14 +236,19 @@ public class SettingsTest {
         assertFalse(menu().findItem(R.id.action_call_sos).isVisible());
     }
 
-    /** Job 18: a test alert posts a notification, the report is shared through the FileProvider, the switch sets the preference. */
+    /** Job 18: test alerts post their configs' notifications, the player's comes round again, the report is shared through the FileProvider, the switch sets the preference. */
     @Test
     public void notificationDiagnostics() throws Exception {
         Uri sound = Uri.parse("android.resource://com.quatavik.callmy.v2/2131755008");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+            players.add(player);
+        });
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(notifications).setNotificationPolicyAccessGranted(true); // a device always has a policy
-        notifications.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0));
         startMain();
         click(R.id.action_notification_diagnostics);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -249,15 +257,32 @@ public class SettingsTest {
 
         Button test = screen.findViewById(R.id.button_test_critical_alerts);
         assertEquals("Test Critical Alerts [1 of 8]", test.getText().toString());
+        // The critical channel may bypass Do Not Disturb, but with no policy access nothing is raised.
         test.performClick();
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("TEST: Critical Alert [ignore]", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("callmy_channel_02_1", posted.get(0).getChannelId());
+        assertEquals(Notification.CATEGORY_ALARM, posted.get(0).category);
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertFalse(test.isEnabled());
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("Test Critical Alerts [2 of 8]", test.getText().toString());
+
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true); // a device always has a policy
+        notifications.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0));
+        List<String> categories = new ArrayList<>();
+        for (int i = 2; i <= 8; i++) {
+            test.performClick();
+            categories.add(shadowOf(notifications).getAllNotifications().get(0).category);
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertEquals(Arrays.asList("alarm", "alarm", "msg", "msg", "call", "alarm", "alarm"), categories);
+        // Round two starts again with the player's test.
+        test.performClick();
+        assertTrue(players.get(0).isPlaying());
 
         screen.findViewById(R.id.collect_diagnostics).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
