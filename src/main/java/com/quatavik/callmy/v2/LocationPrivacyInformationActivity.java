@@ -35,7 +35,7 @@ public class LocationPrivacyInformationActivity extends AppCompatActivity {
     // getBackgroundPermissionOptionLabel exists only from Android 11 (API R), hence the version
     // check.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-      message = String.format("%s needs permission before it can share your location.\n\n%s Alert collects location data to enable location sharing even when the app is closed or not in use. This is to enable targeted messages to be sent to you, which highlight dangers in your area.\n\nTo fully enable location sharing, you will need to set the permission for location to “%s” in the Settings app.", appName, appName, getPackageManager().getBackgroundPermissionOptionLabel().toString());
+      message = String.format("%s needs permission before it can share your location.\n\n%s Alert collects location data to enable location sharing even when the app is closed or not in use. This is to enable targeted messages to be sent to you, which highlight dangers in your area.\n\nTo fully enable location sharing, you will need to set the permission for location to “allow all the time” in the Settings app.", appName, appName, getPackageManager().getBackgroundPermissionOptionLabel().toString());
 
     else
       message = String.format("%s needs permission before it can share your location.\n\n%s Alert collects location data to enable location sharing even when the app is closed or not in use. This is to enable targeted messages to be sent to you, which highlight dangers in your area.\n\nTo fully enable location sharing, you will need to set the permission for location to “allow all the time” in the Settings app.", appName, appName);
