@@ -63,11 +63,11 @@ public class SOSActivity extends AppCompatActivity {
         // This filter must list every action handled in sosServiceReceiver. An action missing here
         // is never delivered to the receiver.
         intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quatavik.broadcast.sosUpdate");
-        intentFilter.addAction("com.quatavik.broadcast.sosDeactivationComplete");
-        intentFilter.addAction("com.quatavik.broadcast.sosDeactivationIncompleteRegistration");
-        intentFilter.addAction("com.quatavik.broadcast.sosDeactivationFailed");
-        intentFilter.addAction("com.quatavik.broadcast.sosDeactivationStarted");
+        intentFilter.addAction(Constants.BROADCAST_SOS_UPDATE);
+        intentFilter.addAction(Constants.BROADCAST_SOS_DEACTIVATION_COMPLETE);
+        intentFilter.addAction(Constants.BROADCAST_SOS_DEACTIVATION_INCOMPLETE_REGISTRATION);
+        intentFilter.addAction(Constants.BROADCAST_SOS_DEACTIVATION_FAILED);
+        intentFilter.addAction(Constants.BROADCAST_SOS_DEACTIVATION_STARTED);
 
         // requestWindowFeature must be called before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -178,23 +178,23 @@ public class SOSActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.i(tag, "Received broadcast: " + intent.getAction());
             bindToService();
-            if (intent.getAction().equals("com.quatavik.broadcast.sosUpdate")) {
+            if (intent.getAction().equals(Constants.BROADCAST_SOS_UPDATE)) {
                 // A missing extra gives -1, which matches no branch in updateStatus, so the update
                 // is ignored.
                 int component = intent.getIntExtra("component", -1);
                 boolean status = intent.getBooleanExtra("status", false);
                 updateStatus(component, status);
             }
-            else if (intent.getAction().equals("com.quatavik.broadcast.sosDeactivationComplete")) {
+            else if (intent.getAction().equals(Constants.BROADCAST_SOS_DEACTIVATION_COMPLETE)) {
                 onSOSDeactivationComplete();
             }
-            else if (intent.getAction().equals("com.quatavik.broadcast.sosDeactivationFailed")) {
+            else if (intent.getAction().equals(Constants.BROADCAST_SOS_DEACTIVATION_FAILED)) {
                 onSOSDeactivationFailed();
             }
-            else if (intent.getAction().equals("com.quatavik.broadcast.sosDeactivationStarted")) {
+            else if (intent.getAction().equals(Constants.BROADCAST_SOS_DEACTIVATION_STARTED)) {
                 onSOSDeactivating();
             }
-            else if (intent.getAction().equals("com.quatavik.broadcast.sosDeactivationIncompleteRegistration")) {
+            else if (intent.getAction().equals(Constants.BROADCAST_SOS_DEACTIVATION_INCOMPLETE_REGISTRATION)) {
                 onSOSDeactivationFailedDueToIncompleteRegistration();
             }
         }

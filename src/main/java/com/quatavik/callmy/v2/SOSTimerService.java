@@ -91,10 +91,10 @@ public class SOSTimerService
                 getSystemService(Context.NOTIFICATION_SERVICE);
         {
             NotificationChannel channel = new NotificationChannel(
-                    "callmy_channel_03h", "CallMy Countdown Alert", NotificationManager.IMPORTANCE_DEFAULT);
+                    Constants.SOS_TIMER_CHANNEL_ID, "CallMy Countdown Alert", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            if (notificationManager.getNotificationChannel("callmy_channel_03h") == null) {
+            if (notificationManager.getNotificationChannel(Constants.SOS_TIMER_CHANNEL_ID) == null) {
                 notificationManager.createNotificationChannel(channel);
             }
             //add reminder channel
@@ -102,24 +102,24 @@ public class SOSTimerService
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
             channel = new NotificationChannel(
-                    "callmy_channel_04b", "CallMy Countdown Reminder", NotificationManager.IMPORTANCE_DEFAULT);
+                    Constants.SOS_TIMER_CHANNEL_REMINDER_ID, "CallMy Countdown Reminder", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             channel.setLightColor(Color.RED);
             channel.setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, audioAttributes);
             channel.setShowBadge(false);
-            if (notificationManager.getNotificationChannel("callmy_channel_04b") == null) {
+            if (notificationManager.getNotificationChannel(Constants.SOS_TIMER_CHANNEL_REMINDER_ID) == null) {
                 notificationManager.createNotificationChannel(channel);
             }
 
 
             String name = getString(R.string.app_name);
             channel = new NotificationChannel(
-                    "callmy_channel_03", name, NotificationManager.IMPORTANCE_LOW);
+                    Constants.SOS_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
 
-            if (notificationManager.getNotificationChannel("callmy_channel_03") == null) {
+            if (notificationManager.getNotificationChannel(Constants.SOS_CHANNEL_ID) == null) {
                 notificationManager.createNotificationChannel(channel);
             }
         }
@@ -195,7 +195,7 @@ public class SOSTimerService
         mBuilder.setContentText("Less than 1 minute remaining.");
         // This switches the shared builder to the reminder channel, which has sound and vibration.
         // Later notify calls that use mBuilder stay on this channel.
-        mBuilder.setChannelId("callmy_channel_04b");
+        mBuilder.setChannelId(Constants.SOS_TIMER_CHANNEL_REMINDER_ID);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
@@ -267,7 +267,7 @@ public class SOSTimerService
         // mStatus is created only in SwitchToSos, so it must have run before this method is
         // called.
         if (mStatus.isRegistered()) {
-            SendBroadcast("com.quatavik.broadcast.sosDeactivationStarted");
+            SendBroadcast(Constants.BROADCAST_SOS_DEACTIVATION_STARTED);
             // stop location tracking
             stopLocationTracking();
             // stop audio broadcast
@@ -277,7 +277,7 @@ public class SOSTimerService
             new DeactivateSOSTask(SOSTimerService.this, mStatus.getDeactivateUrl(), this).execute();
         } else {
             // Nothing is stopped here; the UI is only told that registration has not finished.
-            SendBroadcast("com.quatavik.broadcast.sosDeactivationIncompleteRegistration");
+            SendBroadcast(Constants.BROADCAST_SOS_DEACTIVATION_INCOMPLETE_REGISTRATION);
         }
     }
 
@@ -459,7 +459,7 @@ public class SOSTimerService
     private void sendUpdateStatusBroadcast(int component, boolean isRunning) {
 
         Intent intent = new Intent();
-        intent.setAction("com.quatavik.broadcast.sosUpdate");
+        intent.setAction(Constants.BROADCAST_SOS_UPDATE);
         intent.putExtra("component", component);
         intent.putExtra("status", isRunning);
         sendBroadcast(intent);
@@ -595,13 +595,13 @@ public class SOSTimerService
         mStatus.clear();
 
         // Notify the UI to update its state
-        SendBroadcast("com.quatavik.broadcast.sosDeactivationComplete");
+        SendBroadcast(Constants.BROADCAST_SOS_DEACTIVATION_COMPLETE);
     }
 
     @Override
     public void onDeactivateSOSFailed() {
         // Notify the UI that SOS deactivation has failed
-        SendBroadcast("com.quatavik.broadcast.sosDeactivationFailed");
+        SendBroadcast(Constants.BROADCAST_SOS_DEACTIVATION_FAILED);
     }
 
     @Override
@@ -670,7 +670,7 @@ public class SOSTimerService
             // This is the version shown on a secure lock screen, because the main notification is
             // marked private.
             NotificationCompat.Builder publicNotification =
-                        new NotificationCompat.Builder(this, "callmy_channel_03h")
+                        new NotificationCompat.Builder(this, Constants.SOS_TIMER_CHANNEL_ID)
                                 .setContentTitle("SOS timer active")
                                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -680,7 +680,7 @@ public class SOSTimerService
 
                 // Notification - Basic
                 mBuilder =
-                        new NotificationCompat.Builder(this, "callmy_channel_03h")
+                        new NotificationCompat.Builder(this, Constants.SOS_TIMER_CHANNEL_ID)
                                 .setContentTitle("SOS Countdown")
                                 .setContentText("Starting SOS Timer...")
                                 .setAutoCancel(true) // close the notification after it has been tapped
@@ -755,7 +755,7 @@ public class SOSTimerService
         // A new builder on channel 03 reuses NOTIFICATION_ID, so it replaces the countdown
         // notification.
         mBuilder =
-                new NotificationCompat.Builder(this, "callmy_channel_03")
+                new NotificationCompat.Builder(this, Constants.SOS_CHANNEL_ID)
                         .setContentTitle("SOS Activated")
                         .setCategory(Notification.CATEGORY_ALARM)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
