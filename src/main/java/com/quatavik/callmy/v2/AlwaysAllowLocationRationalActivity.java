@@ -39,12 +39,12 @@ public class AlwaysAllowLocationRationalActivity extends AppCompatActivity {
         // This template has one %s for the app name, while the API 30+ template has a second %s
         // for the settings label, so the format call below passes one or two arguments to match.
         String strLocationPermissionModal = "%s needs permission before it can share your location.\n\nTo fully enable location sharing, you will need to set the permission for location to “allow all the time” in the Settings app.";
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             strLocationPermissionModal = "%s needs background access to you your location.\n\nTo fully enable location sharing, you will need to set the permission for location to “%s” in the Settings app.";
 
         TextView txtLocationAlwaysAllow = findViewById(R.id.location_always_allow_message);
         // The background permission label is only available from API 30
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             strLocationPermissionModal = String.format(strLocationPermissionModal, strAppName, getPackageManager().getBackgroundPermissionOptionLabel().toString());
         else
             strLocationPermissionModal = String.format(strLocationPermissionModal, strAppName);

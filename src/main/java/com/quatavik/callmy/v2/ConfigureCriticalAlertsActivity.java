@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.IntentCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -47,7 +48,7 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
         Button btnAllowNotifications = findViewById(R.id.btn_allow_notifications);
         // Notification permission became a runtime grant in API 33, so the shortcut to the app's
         // notification settings is only shown there and hidden on older versions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             btnAllowNotifications.setVisibility(View.VISIBLE);
             btnAllowNotifications.setOnClickListener(view -> {
                 startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -73,8 +74,8 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
             // Picks the name the Settings toggle has on this Android version so the dialog matches
             // what the user will see; on API 32 the first test fails and the second passes, giving
             // "Remove permissions and free up space".
-            String strPauseIfUnused = Build.VERSION.SDK_INT >= 33 ? "Pause app activity if unused"
-                    : Build.VERSION.SDK_INT >= 31 ? "Remove permissions and free up space"
+            String strPauseIfUnused = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "Pause app activity if unused"
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "Remove permissions and free up space"
                     : "Remove permissions if app isn't used";
 
             new AlertDialog.Builder(ConfigureCriticalAlertsActivity.this)
@@ -98,7 +99,7 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
             try {
                 int status = future.get();
                 // Hide the button when the restriction status is an error or the feature is not available
-                if (status == 0 || status == 1) {
+                if (status == UnusedAppRestrictionsConstants.ERROR || status == UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE) {
                     btnPreventLosingPermissions.setOnClickListener(view -> {
                     });
                     btnPreventLosingPermissions.setVisibility(View.GONE);
@@ -124,7 +125,7 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
             // Below API 33 notifications need no runtime grant, so the channel page opens
             // directly; from API 33 it only opens once POST_NOTIFICATIONS is granted, otherwise a
             // dialog first sends the user to the app's notification settings.
-            if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(ConfigureCriticalAlertsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(ConfigureCriticalAlertsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getApplicationContext().getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, "callmy_channel_02_1");

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.IntentCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -48,7 +49,7 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
         Button btnAllowNotifications = findViewById(R.id.btn_allow_notifications);
         // Only API 33 and later have a runtime notification grant, so the button is shown there
         // and removed from the layout elsewhere.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             btnAllowNotifications.setVisibility(View.VISIBLE);
             btnAllowNotifications.setOnClickListener(view -> {
                 startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -73,8 +74,8 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
             // Matches the dialog text to the toggle label of the running Android version, e.g. API
             // 31 or 32 gets "Remove permissions and free up space" and API 30 or older gets
             // "Remove permissions if app isn't used".
-            String strPauseIfUnused = Build.VERSION.SDK_INT >= 33 ? "Pause app activity if unused"
-                    : Build.VERSION.SDK_INT >= 31 ? "Remove permissions and free up space"
+            String strPauseIfUnused = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "Pause app activity if unused"
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "Remove permissions and free up space"
                     : "Remove permissions if app isn't used";
 
             new AlertDialog.Builder(ConfigurePermissionsActivity.this)
@@ -98,7 +99,7 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
             try {
                 int status = future.get();
                 // Hide the button when the restriction status is an error or the feature is not available
-                if (status == 0 || status == 1) {
+                if (status == UnusedAppRestrictionsConstants.ERROR || status == UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE) {
                     btnPreventLosingPermissions.setOnClickListener(view -> {
                     });
                     btnPreventLosingPermissions.setVisibility(View.GONE);
@@ -124,7 +125,7 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
             // Before API 33 the channel page opens straight away; from API 33 it opens only after
             // POST_NOTIFICATIONS is granted, and otherwise a dialog points the user to the app's
             // notification settings first.
-            if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(ConfigurePermissionsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(ConfigurePermissionsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getApplicationContext().getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, "callmy_channel_02_1");

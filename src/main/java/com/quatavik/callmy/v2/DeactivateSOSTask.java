@@ -46,7 +46,7 @@ public class DeactivateSOSTask extends AsyncTask<Void, Void, Boolean> {
 
             // Only 200 counts as success. Any other status, including other 2xx codes, ends in
             // onDeactivateSOSFailed.
-            return (statusCode == 200);
+            return (statusCode == HttpURLConnection.HTTP_OK);
 
         } catch (Exception e) {
             for (StackTraceElement element : e.getStackTrace()) {

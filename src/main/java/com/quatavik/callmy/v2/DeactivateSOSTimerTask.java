@@ -46,7 +46,7 @@ public class DeactivateSOSTimerTask extends AsyncTask<Void, Void, Boolean> {
             Log.i(this.tag, "Result || " + statusCode);
 
             // Only 200 means success; any other status, including other 2xx codes, is a failure.
-            return (statusCode == 200);
+            return (statusCode == HttpURLConnection.HTTP_OK);
         }
         catch(Exception e) {
             for (StackTraceElement element : e.getStackTrace()) {

@@ -56,9 +56,9 @@ public class ExtendSOSTimerTask extends AsyncTask<Void, Void, ExtendSOSTimerResu
             outputStreamWriter.close();
 
             final int statusCode = urlConnection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 return new ExtendSOSTimerResult(OperationTaskResultCode.SUCCESS);
-            } else if ((statusCode == 401) || (statusCode == 410)) {
+            } else if ((statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) || (statusCode == HttpURLConnection.HTTP_GONE)) {
                 return new ExtendSOSTimerResult(OperationTaskResultCode.DEVICEREJECTED);
             }
 

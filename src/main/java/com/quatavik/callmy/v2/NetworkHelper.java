@@ -26,7 +26,7 @@ import java.util.UUID;
 public class NetworkHelper {
 	public static void savePushToken(Context context, String token) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"callmy_shared_preferences", context.MODE_PRIVATE);
+				"callmy_shared_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString("push_token", token);
 		// commit writes synchronously, so the token is stored by the time this returns.
@@ -98,7 +98,7 @@ public class NetworkHelper {
 	
 	public static Boolean hasDeviceUid(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"callmy_shared_preferences", context.MODE_PRIVATE);
+				"callmy_shared_preferences", Context.MODE_PRIVATE);
 
 		String deviceUid = prefs.getString("device_uid", null);
 
@@ -111,7 +111,7 @@ public class NetworkHelper {
 	
 	public static String getDeviceUid(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"callmy_shared_preferences", context.MODE_PRIVATE);
+				"callmy_shared_preferences", Context.MODE_PRIVATE);
 
 		String deviceUid = prefs.getString("device_uid", null);
 
@@ -128,7 +128,7 @@ public class NetworkHelper {
 
 	public static String getPushToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"callmy_shared_preferences", context.MODE_PRIVATE);
+				"callmy_shared_preferences", Context.MODE_PRIVATE);
 
 		String pushToken = prefs.getString("push_token", null);
 

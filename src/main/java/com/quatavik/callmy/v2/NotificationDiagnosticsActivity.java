@@ -362,9 +362,9 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
                 override = NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES;
             }
 
-            // Priority senders for calls and messages are passed as 0.
+            // Calls and messages from any sender count as priority ones.
             notificationManager.setNotificationPolicy(
-                new NotificationManager.Policy(override, 0, 0));
+                new NotificationManager.Policy(override, NotificationManager.Policy.PRIORITY_SENDERS_ANY, NotificationManager.Policy.PRIORITY_SENDERS_ANY));
 
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);

@@ -45,7 +45,7 @@ public class NotificationService extends FirebaseIdService {
      * importance and DND bypass set here take effect only when the ID is first created.
      */
     public static void createNotificationChannelIfNecessary(Context context) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationChannel notificationChannel = new NotificationChannel(
                 CHANNEL_ID,
@@ -371,7 +371,7 @@ public class NotificationService extends FirebaseIdService {
 
             notificationManager.setNotificationPolicy(
                     new NotificationManager.Policy(
-                    priorityCategories, 0, 0));
+                    priorityCategories, NotificationManager.Policy.PRIORITY_SENDERS_ANY, NotificationManager.Policy.PRIORITY_SENDERS_ANY));
 
             // FILTER_ALL switches Do Not Disturb off until the reset runs.
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);

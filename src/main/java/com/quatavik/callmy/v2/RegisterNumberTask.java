@@ -77,7 +77,7 @@ public class RegisterNumberTask extends AsyncTask<Void, Void, RegisterNumberTask
             String content = Utils.streamToString(connection.getInputStream());
             Log.i("RegisterNumberTask", "Content received");
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 JSONObject contentJson = new JSONObject(content);
                 String status = contentJson.getString("status");
                 Log.i("RegisterNumberTask", "Status || " + status);

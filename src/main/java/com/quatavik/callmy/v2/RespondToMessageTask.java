@@ -84,7 +84,7 @@ public class RespondToMessageTask extends AsyncTask<Response, Void, Boolean> {
             int statusCode = connection.getResponseCode();
             Log.i("RespondToMessageTask", "Response || " + statusCode);
             // Success means exactly 204. Any other code, or any exception, yields false.
-            return (statusCode == 204);
+            return (statusCode == HttpURLConnection.HTTP_NO_CONTENT);
         } catch (Exception e) {
             Log.e("RespondToMessageTask", "Sending failed", e);
         }

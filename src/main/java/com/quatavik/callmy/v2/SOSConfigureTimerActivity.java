@@ -52,7 +52,7 @@ public class SOSConfigureTimerActivity extends AppCompatActivity {
                     .setPositiveButton("Continue",
                             (dialog, which) -> {
                                 startActivity(
-                                        new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                                        new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                                 Uri.parse("package:" + getPackageName()))
                                 );
                             });
