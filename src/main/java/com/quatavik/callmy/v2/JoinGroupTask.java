@@ -118,16 +118,16 @@ public class JoinGroupTask extends AsyncTask<Void, Void, JoinGroupTaskResult> {
 
     @Override
     protected void onPostExecute(JoinGroupTaskResult result) {
-        JoinGroupTaskCallbacks context = (JoinGroupTaskCallbacks) ctxref.get();
+        JoinGroupTaskCallbacks callbacks = (JoinGroupTaskCallbacks) ctxref.get();
         // A screen closed and collected while the request ran has nothing left to tell.
-        if (context == null) return;
+        if (callbacks == null) return;
 
         if (result.getIsSuccessful()) {
-            context.onSuccess(result.getChannelName());
+            callbacks.onSuccess(result.getChannelName());
         } else if (result.getIsNotFound()) {
-            context.onNotFound();
+            callbacks.onNotFound();
         } else {
-            context.onFailure("Failed to follow this CallMy ID. Please check the value and that you are connected to the internet and try again.");
+            callbacks.onFailure("Failed to follow this CallMy ID. Please check the value and that you are connected to the internet and try again.");
         }
     }
 }

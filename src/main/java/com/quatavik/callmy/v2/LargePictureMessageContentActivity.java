@@ -68,21 +68,21 @@ public class LargePictureMessageContentActivity extends MessageActivity implemen
     }
 
     @Override
-    public void onLoadMessageContentSuccess(byte[] message) {
+    public void onLoadMessageContentSuccess(byte[] content) {
         try {
             // The message is marked read before decoding. Any exception from marking or showing
             // leads to the failure dialog.
             super.markMessageAsRead();
 
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(message, 0, message.length);
+            Bitmap decodedByte = BitmapFactory.decodeByteArray(content, 0, content.length);
             mImageView.setImageBitmap(decodedByte);
         } catch (Exception e) {
-            onLoanMessageContentFailure("");
+            onLoadMessageContentFailure("");
         }
     }
 
     @Override
-    public void onLoanMessageContentFailure(String message) {
+    public void onLoadMessageContentFailure(String message) {
         // dismiss the progress dialog
         mDialog.dismiss();
 

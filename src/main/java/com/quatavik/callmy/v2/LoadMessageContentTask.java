@@ -102,7 +102,7 @@ public class LoadMessageContentTask extends AsyncTask<Void, Void, LoadMessageCon
                 callbacks.onLoadMessageContentSuccess(result.getContent());
                 break;
             case FAILURE:
-                callbacks.onLoanMessageContentFailure("Failed");
+                callbacks.onLoadMessageContentFailure("Failed");
                 break;
         }
     }

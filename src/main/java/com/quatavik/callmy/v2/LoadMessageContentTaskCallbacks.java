@@ -10,5 +10,5 @@ public interface LoadMessageContentTaskCallbacks
 
     void onLoadMessageContentSuccess(byte[] content);
 
-    void onLoanMessageContentFailure(String message);
+    void onLoadMessageContentFailure(String message);
 }

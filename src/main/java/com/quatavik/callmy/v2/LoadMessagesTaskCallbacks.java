@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface LoadMessagesTaskCallbacks {
     void onSuccess(List<Message> messages);
-    void onFailure(String class_);
+    void onFailure(String message);
 }

@@ -6,6 +6,6 @@ package com.quatavik.callmy.v2;
 public interface LoadRootTaskCallbacks {
     void onLoadRootStarted();
     void onLoadRootSuccess(LoadRootTaskResult result, boolean fromCache);
-    void onLoadRootFailure(String class_);
+    void onLoadRootFailure(String message);
     void onDeviceRejected();
 }

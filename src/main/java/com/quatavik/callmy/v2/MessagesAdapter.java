@@ -57,7 +57,7 @@ public class MessagesAdapter extends BaseAdapter {
 				.findViewById(R.id.fragment_messages_item_title);
 		TextView day = (TextView) messageView
 				.findViewById(R.id.fragment_messages_item_time);
-		ImageView type = (ImageView) messageView
+		ImageView typeIcon = (ImageView) messageView
 				.findViewById(R.id.fragment_messages_item_image);
 		
 		Log.i("MessagesAdapter", message.getId() + " " + message.getIsRead());
@@ -95,15 +95,15 @@ public class MessagesAdapter extends BaseAdapter {
 		if (message.getType() == 0) {
 			// Type 0 gets the audio icon, type 1 the text icon, and any other value falls through
 			// to the image icon.
-			type.setImageResource(R.drawable.ic_mic_black_24dp);
+			typeIcon.setImageResource(R.drawable.ic_mic_black_24dp);
 		}
 
 		else if (message.getType() == 1) {
-			type.setImageResource(R.drawable.ic_chat_black_24dp);
+			typeIcon.setImageResource(R.drawable.ic_chat_black_24dp);
 		}
 
 		else {
-			type.setImageResource(R.drawable.ic_photo_black_24dp);
+			typeIcon.setImageResource(R.drawable.ic_photo_black_24dp);
 		}
 
 		return messageView;

@@ -354,17 +354,17 @@ public class NotificationDiagnosticsActivity extends AppCompatActivity {
             int currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             int currentSystemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 
-            int override;
+            int priorityCategories;
             // Alarms are the priority category on P and later; earlier versions use messages.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                override = NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS;
+                priorityCategories = NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS;
             } else {
-                override = NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES;
+                priorityCategories = NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES;
             }
 
             // Calls and messages from any sender count as priority ones.
             notificationManager.setNotificationPolicy(
-                new NotificationManager.Policy(override, NotificationManager.Policy.PRIORITY_SENDERS_ANY, NotificationManager.Policy.PRIORITY_SENDERS_ANY));
+                new NotificationManager.Policy(priorityCategories, NotificationManager.Policy.PRIORITY_SENDERS_ANY, NotificationManager.Policy.PRIORITY_SENDERS_ANY));
 
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);

@@ -157,7 +157,7 @@ public class NotificationService extends FirebaseIdService {
         boolean overrideSilent = shouldOverrideOnSilent(data.get("overrideSilent"));
         String channelID = overrideSilent ? CRITICAL_ALERTS_CHANNEL_ID : CHANNEL_ID;
         // Priority matters only before API 26; from then on the channel's importance decides.
-        int notificationImportance = overrideSilent ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
+        int notificationPriority = overrideSilent ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
 
 
         // Runs before notify so the relaxed DND policy and raised volumes are in place when the
@@ -167,7 +167,7 @@ public class NotificationService extends FirebaseIdService {
         // Vibration pattern: no delay, vibrate 500 ms, pause 1000 ms.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID)
                         .setChannelId(channelID)
-                        .setPriority(notificationImportance)
+                        .setPriority(notificationPriority)
                         .setContentTitle(title)
                         .setContentText(content)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
@@ -278,7 +278,7 @@ public class NotificationService extends FirebaseIdService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String channelID = overrideSilent ? CRITICAL_ALERTS_CHANNEL_ID : CHANNEL_ID;
-        int notificationImportance = !overrideSilent ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_MAX;
+        int notificationPriority = !overrideSilent ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_MAX;
 
         ActivateOverrideSilent(overrideSilent, notificationManager);
 
@@ -293,7 +293,7 @@ public class NotificationService extends FirebaseIdService {
                         .setVibrate(new long[]{0, 500, 1000})
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setColor(getResources().getColor(R.color.primary))
-                        .setPriority(notificationImportance)
+                        .setPriority(notificationPriority)
                         .setSound(Uri.parse("android.resource://" +
                                 getPackageName() + "/" + R.raw.callmy));
 

@@ -119,9 +119,9 @@ public class RegisterEmailAddressConfirmCodeActivity extends AppCompatActivity i
 			String emailAddress = intent.getStringExtra("emailAddress");
 
 			// Create the background task
-			RegisterEmailAddressTask registerNumberTask = new RegisterEmailAddressTask(this, emailAddress, code);
+			RegisterEmailAddressTask registerEmailAddressTask = new RegisterEmailAddressTask(this, emailAddress, code);
 			// No reference is kept, so each submit builds and runs a new task.
-			registerNumberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			registerEmailAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 	 * Holds the region abbreviation from the dropdown, used as the default region when parsing a
 	 * number written without a leading +.
 	 */
-	private String selectedCountryCode;
+	private String selectedRegionCode;
 
 	// task which performs network actions in the background
 	private RegisterNumberTask mRegisterNumberTask;
@@ -145,12 +145,12 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 				// remember the selected country code
-				selectedCountryCode = countryCodeDropdown.getSelectedCountryCode().getAbbreviation();
+				selectedRegionCode = countryCodeDropdown.getSelectedCountryCode().getAbbreviation();
 				// parse throws NumberParseException for text it cannot read as a number, and the
 				// catch below marks the field. A number starting with + ignores the region. parse
 				// does not check that the number is valid for the region; the server decides
 				// whether it is known.
-				Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, selectedCountryCode);
+				Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, selectedRegionCode);
 
 				// get the number in a normalised format (E164)
 				phoneNumber = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);

@@ -97,8 +97,8 @@ public class SOSMessageActivity extends MessageActivity implements LoadMessageCo
         try {
             // The HTML is Base64-encoded so that loadData with "base64" does not treat characters
             // such as '#' or '%' in the markup as URL syntax.
-            final String htmlEncoded = new String(content, StandardCharsets.UTF_8);
-            final String htmlEncoded64 = Base64.encodeToString(htmlEncoded.getBytes(), Base64.NO_PADDING);
+            final String html = new String(content, StandardCharsets.UTF_8);
+            final String htmlEncoded64 = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
             webView.loadData(htmlEncoded64, "text/html", "base64");
             // The message is marked read only after its content has loaded.
             super.markMessageAsRead();
@@ -106,12 +106,12 @@ public class SOSMessageActivity extends MessageActivity implements LoadMessageCo
         catch (Exception e) {
             // Any error during display goes through the same failure dialog, with an empty error
             // text.
-            onLoanMessageContentFailure("");
+            onLoadMessageContentFailure("");
         }
     }
 
     @Override
-    public void onLoanMessageContentFailure(String error) {
+    public void onLoadMessageContentFailure(String error) {
         mDialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Cannot Load Message")

@@ -651,21 +651,21 @@ public class SOSTimerService
             }
 
 
-            Intent push = new Intent();
-            push.setAction("com.quatavik.callmy.v2.CANCEL_SOS_TIMER");
+            Intent cancelTimerIntent = new Intent();
+            cancelTimerIntent.setAction("com.quatavik.callmy.v2.CANCEL_SOS_TIMER");
             // The package makes the broadcast explicit to this app, so it can reach the receiver
             // that was registered as not exported.
-            push.setPackage(getPackageName());
+            cancelTimerIntent.setPackage(getPackageName());
             // FLAG_CANCEL_CURRENT replaces any earlier cancel PendingIntent with request code 0.
             int flag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0, push,
+            PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0, cancelTimerIntent,
                     flag);
 
 
             // Intent for Extend Timer button
             Intent extendSOSTimerIntent = new Intent(this, SOSTimerActivity.class);
             extendSOSTimerIntent.setAction("com.quatavik.callmy.v2.EXTEND_SOS_TIMER");
-            PendingIntent PDstatusIntent = PendingIntent.getActivity(this, 0, extendSOSTimerIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent extendTimerPendingIntent = PendingIntent.getActivity(this, 0, extendSOSTimerIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // This is the version shown on a secure lock screen, because the main notification is
             // marked private.
@@ -689,7 +689,7 @@ public class SOSTimerService
                                 .setPublicVersion(publicNotification.build())
                                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                 .addAction(R.drawable.callmy_icon, "Cancel Timer", cancelIntent)
-                                .addAction(R.drawable.callmy_icon, "Extend Timer", PDstatusIntent);
+                                .addAction(R.drawable.callmy_icon, "Extend Timer", extendTimerPendingIntent);
 
                 // icon
                 mBuilder.setSmallIcon(R.drawable.ic_stat_callmy_symbol_w);

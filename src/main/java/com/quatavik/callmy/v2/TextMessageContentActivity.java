@@ -42,7 +42,7 @@ public class TextMessageContentActivity extends MessageActivity implements LoadM
     }
 
     @Override
-    public void onLoanMessageContentFailure(String error) {
+    public void onLoadMessageContentFailure(String error) {
         mDialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Cannot Load Message")

@@ -160,14 +160,14 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
     }
 
     @Override
-    public void onLoadMessageContentSuccess(byte[] value) {
+    public void onLoadMessageContentSuccess(byte[] content) {
         try
         {
             // The downloaded bytes go to one fixed cache file, which every load overwrites. The
             // player then reads that path.
             File file = new File(getCacheDir()+"/musicfile.mp3");
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(value);
+            fos.write(content);
             fos.close();
             mediaPlayer.setDataSource(getCacheDir()+"/musicfile.mp3");
             // prepare() is synchronous. It returns once the source is ready, and onPrepared then
@@ -178,12 +178,12 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
         catch (IOException e)
         {
             // Write or prepare failures go through the same path as a failed download.
-            onLoanMessageContentFailure("");
+            onLoadMessageContentFailure("");
         }
     }
 
     @Override
-    public void onLoanMessageContentFailure(String error) {
+    public void onLoadMessageContentFailure(String error) {
         mDialog.dismiss();
         new AlertDialog.Builder(this)
                 .setTitle("Cannot Load Message")
