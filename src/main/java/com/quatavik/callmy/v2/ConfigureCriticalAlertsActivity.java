@@ -78,13 +78,13 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
                     : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "Remove permissions and free up space"
                     : "Remove permissions if app isn't used";
 
-            new AlertDialog.Builder(ConfigureCriticalAlertsActivity.this)
+            new AlertDialog.Builder(this)
                     .setTitle("Setup Permissions")
                     .setMessage("You will now be taken to the permissions for " + strAppName + ", please scroll to the bottom of the page and turn off " + strPauseIfUnused + ".")
                     .setPositiveButton("Continue", (dialogInterface, i) ->
                             intentActivityResultLauncher.launch(
                                     IntentCompat.createManageUnusedAppRestrictionsIntent(
-                                            ConfigureCriticalAlertsActivity.this,
+                                            this,
                                             getPackageName())
                             )
                     ).create().show();
@@ -93,7 +93,7 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
         // The status check runs asynchronously; the listener runs on the main executor so the
         // button can be changed on the UI thread, and future.get() inside it returns at once
         // because the future has already completed.
-        ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(ConfigureCriticalAlertsActivity.this);
+        ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(this);
         future.addListener(() ->
         {
             try {
@@ -111,7 +111,7 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        }, ContextCompat.getMainExecutor(ConfigureCriticalAlertsActivity.this));
+        }, ContextCompat.getMainExecutor(this));
 
         btnOverrideVolume.setOnClickListener(view -> {
             // Started from the application context rather than the activity, which Android only
@@ -125,14 +125,14 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
             // Below API 33 notifications need no runtime grant, so the channel page opens
             // directly; from API 33 it only opens once POST_NOTIFICATIONS is granted, otherwise a
             // dialog first sends the user to the app's notification settings.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(ConfigureCriticalAlertsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getApplicationContext().getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, "callmy_channel_02_1");
                 startActivity(intent);
             } else {
                 String strAppName = getResources().getString(R.string.app_name);
-                new AlertDialog.Builder(ConfigureCriticalAlertsActivity.this)
+                new AlertDialog.Builder(this)
                         .setTitle("Notification permission required")
                         .setMessage("Before adding a Do Not Disturb exception you will first need to allow " + strAppName + " to send notifications. Please enable this permission before continuing.")
                         .setPositiveButton("Continue", (dialogInterface, i) -> {
@@ -164,7 +164,7 @@ public class ConfigureCriticalAlertsActivity extends AppCompatActivity {
     }
 
     private void GoToMainActivity() {
-        Intent intent = new Intent(ConfigureCriticalAlertsActivity.this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK with CLEAR_TASK removes every activity in the task and makes MainActivity its
         // new root, and finish() ends this activity too, so Back cannot return here.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

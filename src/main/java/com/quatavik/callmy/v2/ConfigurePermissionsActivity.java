@@ -78,13 +78,13 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
                     : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "Remove permissions and free up space"
                     : "Remove permissions if app isn't used";
 
-            new AlertDialog.Builder(ConfigurePermissionsActivity.this)
+            new AlertDialog.Builder(this)
                     .setTitle("Setup Permissions")
                     .setMessage("You will now be taken to the permissions for " + strAppName + ", please scroll to the bottom of the page and turn off " + strPauseIfUnused + ".")
                     .setPositiveButton("Continue", (dialogInterface, i) ->
                             intentActivityResultLauncher.launch(
                                     IntentCompat.createManageUnusedAppRestrictionsIntent(
-                                            ConfigurePermissionsActivity.this,
+                                            this,
                                             getPackageName())
                             )
                     ).create().show();
@@ -93,7 +93,7 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
         // The status arrives asynchronously; running the listener on the main executor lets it
         // touch the button safely, and get() there does not block because the future is already
         // done.
-        ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(ConfigurePermissionsActivity.this);
+        ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(this);
         future.addListener(() ->
         {
             try {
@@ -111,7 +111,7 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        }, ContextCompat.getMainExecutor(ConfigurePermissionsActivity.this));
+        }, ContextCompat.getMainExecutor(this));
 
         btnOverrideVolume.setOnClickListener(view -> {
             // Because the application context is not an activity, Android requires
@@ -125,14 +125,14 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
             // Before API 33 the channel page opens straight away; from API 33 it opens only after
             // POST_NOTIFICATIONS is granted, and otherwise a dialog points the user to the app's
             // notification settings first.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(ConfigurePermissionsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getApplicationContext().getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, "callmy_channel_02_1");
                 startActivity(intent);
             } else {
                 String strAppName = getResources().getString(R.string.app_name);
-                new AlertDialog.Builder(ConfigurePermissionsActivity.this)
+                new AlertDialog.Builder(this)
                         .setTitle("Notification permission required")
                         .setMessage("Before adding a Do Not Disturb exception you will first need to allow " + strAppName + " to send notifications. Please enable this permission before continuing.")
                         .setPositiveButton("Continue", (dialogInterface, i) -> {
@@ -164,7 +164,7 @@ public class ConfigurePermissionsActivity extends AppCompatActivity {
     }
 
     private void GoToMainActivity() {
-        Intent intent = new Intent(ConfigurePermissionsActivity.this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TASK together with NEW_TASK empties the task and starts MainActivity as its root,
         // and finish() also ends this activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

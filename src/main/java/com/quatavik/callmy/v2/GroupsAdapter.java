@@ -55,20 +55,20 @@ public class GroupsAdapter extends BaseAdapter implements LeaveGroupTaskCallback
             // get header layout
             rowView = inflater.inflate(R.layout.groups_header, null);
 
-            TextView headerTitle = (TextView) rowView.findViewById(R.id.fragment_followings_header_title);
+            TextView headerTitle = rowView.findViewById(R.id.fragment_followings_header_title);
             headerTitle.setText(item.getHeaderValue());
 
         } else {
             rowView = inflater.inflate(R.layout.groups_item, null);
             Group group = item.getGroup();
 
-            TextView name = (TextView) rowView.findViewById(R.id.fragment_followings_item_friendly_name);
+            TextView name = rowView.findViewById(R.id.fragment_followings_item_friendly_name);
             name.setText(group.getFriendlyName());
 
-            TextView id = (TextView) rowView.findViewById(R.id.fragment_followings_item_name);
+            TextView id = rowView.findViewById(R.id.fragment_followings_item_name);
             id.setText(group.getName());
 
-            TextView unreadMessageCount = (TextView)rowView.findViewById(R.id.fragment_followings_item_unread_message_count);
+            TextView unreadMessageCount = rowView.findViewById(R.id.fragment_followings_item_unread_message_count);
 
             // A zero or negative count shows no number and keeps the layout's typeface. Only a
             // positive count shows the number and bolds all three texts.

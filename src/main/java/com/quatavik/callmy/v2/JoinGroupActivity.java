@@ -50,7 +50,7 @@ public class JoinGroupActivity extends AppCompatActivity implements JoinGroupTas
         mDialog.setTitle("Groups");
         mDialog.setMessage("Joining Group...");
         // Set up the join form.
-        mNameView = (EditText) findViewById(R.id.name);
+        mNameView = findViewById(R.id.name);
 
         // Pressing Done on the keyboard submits exactly like the save menu action.
         mNameView.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -52,9 +52,7 @@ public class JoinGroupTask extends AsyncTask<Void, Void, JoinGroupTaskResult> {
         HttpURLConnection conn = null;
         JoinGroupTaskResult result;
         try {
-            URL url;
-
-            url = new URL(Settings.getServerBaseUrl(ctxref.get()) + "/api/v2/groups");
+            URL url = new URL(Settings.getServerBaseUrl(ctxref.get()) + "/api/v2/groups");
 
             conn = (HttpURLConnection) url.openConnection();
 

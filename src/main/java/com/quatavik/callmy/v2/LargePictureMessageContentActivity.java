@@ -23,7 +23,7 @@ public class LargePictureMessageContentActivity extends MessageActivity implemen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_large_picture_message);
-        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content);
+        FrameLayout contentFrame = findViewById(R.id.content);
 
         // create the image view
         mImageView = new TouchImageView(this);

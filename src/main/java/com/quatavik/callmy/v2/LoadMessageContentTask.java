@@ -47,7 +47,7 @@ public class LoadMessageContentTask extends AsyncTask<Void, Void, LoadMessageCon
             URL url = new URL(Settings.getServerBaseUrl(context.get()) + message.getContentUrl());
 
             httpURLConnection = (HttpURLConnection)url.openConnection();
-            Log.i("LoadMessageContentTask", "Sending request for mMessage " + message.getId() + " to || " + url.toString());
+            Log.i("LoadMessageContentTask", "Sending request for message " + message.getId() + " to || " + url.toString());
             NetworkHelper.addDefaultHeaders(context.get(), httpURLConnection);
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setRequestProperty("Content-Length", "0");

@@ -40,10 +40,10 @@ public class LocationPrivacyInformationActivity extends AppCompatActivity {
     else
       message = String.format("%s needs permission before it can share your location.\n\n%s Alert collects location data to enable location sharing even when the app is closed or not in use. This is to enable targeted messages to be sent to you, which highlight dangers in your area.\n\nTo fully enable location sharing, you will need to set the permission for location to “allow all the time” in the Settings app.", appName, appName);
 
-    TextView textView = (TextView) findViewById(R.id.location_privacy_message);
+    TextView textView = findViewById(R.id.location_privacy_message);
     textView.setText(message);
 
-    Button button = (Button) findViewById(R.id.location_privacy_continue_button);
+    Button button = findViewById(R.id.location_privacy_continue_button);
     // setResult must come before finish, or the caller does not receive it.
     button.setOnClickListener(v -> {
       setResult(RESULT_OK);

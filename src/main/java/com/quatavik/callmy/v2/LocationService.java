@@ -124,7 +124,7 @@ public class LocationService extends LocationCallback {
     @Override
     public void onLocationResult(LocationResult locationResult) {
 
-        Boolean success = false;
+        boolean success = false;
         Location location = locationResult.getLastLocation();
 
         if (location == null) {
@@ -165,8 +165,7 @@ public class LocationService extends LocationCallback {
 
         // Accept early only under 5 m with no speed reported; for example, 4.2 m with a speed
         // keeps waiting. Otherwise the best fix so far is accepted on the fourth non-null fix.
-        if (success) {}
-        else if (mNumberOfLocationUpdates >= 4) {
+        if (!success && mNumberOfLocationUpdates >= 4) {
             Log.d(TAG, "We waiting the allowed time and couldn't get an accurate enough lock [" + location.getAccuracy() + "m]. Let's use this now as it's the best we're gonna get.");
             success = true;
         }

@@ -91,7 +91,7 @@ public abstract class MessageActivity extends AppCompatActivity implements
 
 		protected void updateActionButton() {
 			// respond button
-			FloatingActionButton btnRespond = (FloatingActionButton) findViewById(R.id.text_message_respond_fab);
+			FloatingActionButton btnRespond = findViewById(R.id.text_message_respond_fab);
 			// Layouts without the respond button skip the whole step.
 			if (btnRespond == null) {
 				return;

@@ -53,11 +53,11 @@ public class MessagesAdapter extends BaseAdapter {
 		Message message = (Message) getItem(position);
 
 		// Initialize text views
-		TextView title = (TextView) messageView
+		TextView title = messageView
 				.findViewById(R.id.fragment_messages_item_title);
-		TextView day = (TextView) messageView
+		TextView day = messageView
 				.findViewById(R.id.fragment_messages_item_time);
-		ImageView typeIcon = (ImageView) messageView
+		ImageView typeIcon = messageView
 				.findViewById(R.id.fragment_messages_item_image);
 		
 		Log.i("MessagesAdapter", message.getId() + " " + message.getIsRead());
@@ -76,7 +76,7 @@ public class MessagesAdapter extends BaseAdapter {
 		day.setText(DateUtils.getDayString(message.getDateSent()));
 
 		// Each row is inflated fresh rather than recycled, so read rows need no reset from bold.
-		if (message.getIsRead() == false) {
+		if (!message.getIsRead()) {
 			
 			if (message.getTitle() == null) {
 				title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC), Typeface.BOLD_ITALIC);

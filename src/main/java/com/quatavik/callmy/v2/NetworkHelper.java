@@ -130,9 +130,7 @@ public class NetworkHelper {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"callmy_shared_preferences", Context.MODE_PRIVATE);
 
-		String pushToken = prefs.getString("push_token", null);
-
-		return pushToken;
+		return prefs.getString("push_token", null);
 	}
 	
 	public static String getDeviceName() {

@@ -212,7 +212,6 @@ public class NotificationService extends FirebaseIdService {
                 mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.callmy));
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-                mediaPlayer.start();
                 Log.i("NotificationService", "Playing sound");
                 // Playback is stopped on the main looper after 10 s (10 * 1000 ms).
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -335,7 +334,6 @@ public class NotificationService extends FirebaseIdService {
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.callmy));
                 mediaPlayer.prepare();
-                mediaPlayer.start();
                 mediaPlayer.start();
                 Log.i("NotificationService", "Playing sound");
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {

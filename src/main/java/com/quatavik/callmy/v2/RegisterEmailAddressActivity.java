@@ -63,7 +63,7 @@ public class RegisterEmailAddressActivity extends AppCompatActivity implements R
 		}
 
 		// focus on the email address entry
-		EditText emailAddressTextEdit = (EditText) findViewById(R.id.activity_register_email_address_text_edit);
+		EditText emailAddressTextEdit = findViewById(R.id.activity_register_email_address_text_edit);
 		emailAddressTextEdit.requestFocus();
 	}
 
@@ -119,7 +119,7 @@ public class RegisterEmailAddressActivity extends AppCompatActivity implements R
 			progressDialog.show();
 
 			// Get the email address
-			EditText emailAddressTextEdit = (EditText) findViewById( R.id.activity_register_email_address_text_edit);
+			EditText emailAddressTextEdit = findViewById( R.id.activity_register_email_address_text_edit);
 			// Only emptiness is checked before sending. Whitespace or malformed addresses go to
 			// the server, which answers unknownEmailAddress when it has no match.
 			String emailAddress = emailAddressTextEdit.getText().toString();
@@ -145,7 +145,7 @@ public class RegisterEmailAddressActivity extends AppCompatActivity implements R
 	 */
 	public boolean isValid() {
 		// TextUtils.isEmpty is true only for null or zero length, so a string of spaces passes.
-		EditText emailAddressTextEdit = (EditText) findViewById(R.id.activity_register_email_address_text_edit);
+		EditText emailAddressTextEdit = findViewById(R.id.activity_register_email_address_text_edit);
 
 		// ensure an email address has been entered
 		String emailAddress = emailAddressTextEdit.getText().toString();

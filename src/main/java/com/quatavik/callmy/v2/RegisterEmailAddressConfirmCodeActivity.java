@@ -48,7 +48,7 @@ public class RegisterEmailAddressConfirmCodeActivity extends AppCompatActivity i
 		}
 
 		// listen for the user pressing the done key
-		EditText codeTextEdit = (EditText) findViewById(R.id.activity_register_code_text_edit);
+		EditText codeTextEdit = findViewById(R.id.activity_register_code_text_edit);
 		// The Done key submits exactly as the save menu item does.
 		codeTextEdit.setOnEditorActionListener((v, actionId, event) -> {
 
@@ -111,7 +111,7 @@ public class RegisterEmailAddressConfirmCodeActivity extends AppCompatActivity i
 			progressDialog.show();
 
 			// Get the email address and code
-			EditText codeTextEdit = (EditText) findViewById( R.id.activity_register_code_text_edit);
+			EditText codeTextEdit = findViewById( R.id.activity_register_code_text_edit);
 			String code = codeTextEdit.getText().toString();
 			Intent intent = getIntent();
 			// RegisterEmailAddressActivity sets this extra. If it is missing this is null, and
@@ -130,7 +130,7 @@ public class RegisterEmailAddressConfirmCodeActivity extends AppCompatActivity i
 	 * @return boolean
 	 */
 	public boolean isValid() {
-		EditText codeTextEdit = (EditText) findViewById(R.id.activity_register_code_text_edit);
+		EditText codeTextEdit = findViewById(R.id.activity_register_code_text_edit);
 
 		// ensure the code has been entered
 		String code = codeTextEdit.getText().toString();

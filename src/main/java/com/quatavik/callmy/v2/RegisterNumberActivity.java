@@ -51,7 +51,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 		setContentView(R.layout.activity_register_number);
 
 		// get the country code drop-down
-		countryCodeDropdown = (CountryCodeDropdown) findViewById(R.id.country_code_picker);
+		countryCodeDropdown = findViewById(R.id.country_code_picker);
 
 		// set up the progress dialog
 		progressDialog = new ProgressDialog(this);
@@ -69,7 +69,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 		}
 
 		// focus on the number entry
-		EditText phoneNumberTextEdit = (EditText) findViewById(R.id.activity_register_phone_number_text_edit);
+		EditText phoneNumberTextEdit = findViewById(R.id.activity_register_phone_number_text_edit);
 		// Focus is requested so the user can type straight away.
 		phoneNumberTextEdit.requestFocus();
 		// The Done key registers the number exactly as the save menu item does.
@@ -138,7 +138,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 			progressDialog.show();
 
 			// Get the number
-			EditText phoneNumberTextEdit = (EditText) findViewById( R.id.activity_register_phone_number_text_edit);
+			EditText phoneNumberTextEdit = findViewById( R.id.activity_register_phone_number_text_edit);
 			// Spaces and punctuation are left in; the parser below handles them.
 			String phoneNumber = phoneNumberTextEdit.getText().toString();
 			try {
@@ -176,7 +176,7 @@ public class RegisterNumberActivity extends AppCompatActivity implements Registe
 	 * @return boolean
 	 */
 	public boolean isValid() {
-		EditText phoneNumberText = (EditText) findViewById(R.id.activity_register_phone_number_text_edit);
+		EditText phoneNumberText = findViewById(R.id.activity_register_phone_number_text_edit);
 
 		// check that the number is present
 		String number = phoneNumberText.getText().toString();

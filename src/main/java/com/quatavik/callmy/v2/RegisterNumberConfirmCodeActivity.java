@@ -39,8 +39,7 @@ public class RegisterNumberConfirmCodeActivity extends AppCompatActivity impleme
         progressDialog.setTitle("Registration");
         progressDialog.setMessage("Checking code");
 
-        ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary, null)));
             actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
@@ -49,7 +48,6 @@ public class RegisterNumberConfirmCodeActivity extends AppCompatActivity impleme
 
         EditText codeEditText = findViewById(R.id.activity_register_code_text_edit);
 
-        codeEditText.requestFocus();
         codeEditText.requestFocus();
 
         codeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -68,7 +67,7 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
         Intent intent = getIntent();
         // A missing extra gives 0, which shows "0 min, 0 sec" and skips the start spinner below.
         int timerLengthInSeconds = intent.getIntExtra("timerLengthInSeconds", 0); // If timer length is not set, we don't want to start a countdown
-        mCountdownLabel = (TextView)findViewById(R.id.id_soscountdown_time_remaining_textview);
+        mCountdownLabel = findViewById(R.id.id_soscountdown_time_remaining_textview);
         mCountdownLabel.setText("00:00");
 
         // After recreation the saved label text wins over the intent length, so a rotation does
@@ -165,24 +164,19 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
      * The multiplication is done in int and widened afterwards, e.g. 90 s gives 90000 ms.
      */
     private long convertSecondsToMilliseconds(Integer secs) {
-        long output;
-        output = secs * 1000;
-        return output;
+        return secs * 1000;
     }
 
     private String formatTimeLeft(long millisUntilFinished) {
         // convert millis to string output (i.e. 1 min, 15 sec)
-        String text = "";
         // Example: 125000 ms gives 2 whole minutes and 125 - 120 = 5 seconds, so "2 min, 5 sec".
-        text = String.format(
+        return String.format(
                 Locale.UK,
                 "%d min, %d sec",
                 TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                 TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
         );
-
-        return text;
     }
 
     @Override
@@ -219,10 +213,10 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
         SafeHideProgress();
         // The alert is built inside runOnUiThread so it is shown on the main thread whichever
         // thread delivers the callback.
-        runOnUiThread(() -> new AlertDialog.Builder(SOSTimerActivity.this)
+        runOnUiThread(() -> new AlertDialog.Builder(this)
                 .setTitle("Cannot Start Timer")
                 .setMessage("Failed to start SOS Timer. Please ensure you are connected to the internet and try again.")
-                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 })
                 .create()
                 .show());
@@ -239,10 +233,10 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
     @Override
     public void onSOSTimerDeactivateFailed() {
         SafeHideProgress();
-        runOnUiThread(() -> new AlertDialog.Builder(SOSTimerActivity.this)
+        runOnUiThread(() -> new AlertDialog.Builder(this)
                 .setTitle("Cannot Deactivate Timer")
                 .setMessage("Failed to deactivate SOS Timer. Please ensure you are connected to the internet and try again.")
-                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 })
                 .create()
                 .show());
@@ -256,10 +250,10 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
     @Override
     public void onSOSTimerExtendRequestFailed() {
         SafeHideProgress();
-        runOnUiThread(() -> new AlertDialog.Builder(SOSTimerActivity.this)
+        runOnUiThread(() -> new AlertDialog.Builder(this)
                 .setTitle("Cannot Extend Timer")
                 .setMessage("Failed to extend SOS Timer. Please ensure you are connected to the internet and try again.")
-                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 })
                 .create()
                 .show());
@@ -267,14 +261,14 @@ public class SOSTimerActivity extends AppCompatActivity implements SOSTimerServi
 
     @Override
     public void activateSOS() {
-        PowerManager powerManager = (PowerManager) SOSTimerActivity.this.getSystemService(POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // The lock is held only in this local variable, so the 10-minute timeout is what releases
         // it; the partial lock keeps the CPU running while the screen may be off.
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "MyApp::SOSTimerWakeLock");
         wakeLock.acquire(10*60*1000L /*10 minutes*/);
 
-        Intent activateSOSActivity = new Intent(SOSTimerActivity.this, SOSActivity.class);
+        Intent activateSOSActivity = new Intent(this, SOSActivity.class);
         // CLEAR_TOP reuses an existing SOSActivity in the task and closes the activities above it;
         // finish() then removes this timer screen.
         activateSOSActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -274,7 +274,7 @@ public class SOSTimerService
             stopAudio();
 
             // start the deactivation task
-            new DeactivateSOSTask(SOSTimerService.this, mStatus.getDeactivateUrl(), this).execute();
+            new DeactivateSOSTask(this, mStatus.getDeactivateUrl(), this).execute();
         } else {
             // Nothing is stopped here; the UI is only told that registration has not finished.
             SendBroadcast(Constants.BROADCAST_SOS_DEACTIVATION_INCOMPLETE_REGISTRATION);
@@ -609,7 +609,7 @@ public class SOSTimerService
         return mBinder;
     }
 
-    private final IBinder mBinder = new SOSTimerService.LocalBinder();
+    private final IBinder mBinder = new LocalBinder();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -634,21 +634,11 @@ public class SOSTimerService
             // build the notification information
             Intent coreIntent = new Intent(this, SOSTimerActivity.class);
 
-            PendingIntent contentIntent;
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                contentIntent = PendingIntent.getActivity(
-                        this,
-                        0, // class-local notification ID
-                        coreIntent, // intent
-                        PendingIntent.FLAG_IMMUTABLE); // flags
-            } else {
-                contentIntent = PendingIntent.getActivity(
-                        this,
-                        0, // class-local notification ID
-                        coreIntent, // intent
-                        PendingIntent.FLAG_IMMUTABLE); // flags
-            }
+            PendingIntent contentIntent = PendingIntent.getActivity(
+                    this,
+                    0, // class-local notification ID
+                    coreIntent, // intent
+                    PendingIntent.FLAG_IMMUTABLE); // flags
 
 
             Intent cancelTimerIntent = new Intent();

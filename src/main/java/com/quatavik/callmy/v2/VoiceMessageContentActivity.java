@@ -47,13 +47,13 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
     protected void LoadMessage() {
         updateActionButton();
         setMessageTitle();
-        mDialog=new ProgressDialog(VoiceMessageContentActivity.this);
+        mDialog=new ProgressDialog(this);
         mDialog.setMessage("Loading Message...");
 
        //Initialize player control and Label View
-        playPauseButtonView = (ImageView) findViewById(R.id.activity_message_play_pause_button);
-        elapsedTextView = (TextView) findViewById(R.id.activity_message_elapsed_time_textview);
-        durationTextView = (TextView) findViewById(R.id.activity_message_duration_time_textview);
+        playPauseButtonView = findViewById(R.id.activity_message_play_pause_button);
+        elapsedTextView = findViewById(R.id.activity_message_elapsed_time_textview);
+        durationTextView = findViewById(R.id.activity_message_duration_time_textview);
 
         playPauseButtonView.setOnClickListener(this);
         // Stays disabled until onPrepared, so start() cannot run before the audio is prepared.
@@ -79,7 +79,7 @@ public class VoiceMessageContentActivity extends MessageActivity  implements Vie
         // because views may only be changed there.
         progressUpdaterScheduledExecutorService.scheduleWithFixedDelay(audioProgressUpdater, 200, 200, TimeUnit.MILLISECONDS);
 
-        mLoadMessageContentTask=new LoadMessageContentTask(VoiceMessageContentActivity.this,mMessage);
+        mLoadMessageContentTask=new LoadMessageContentTask(this,mMessage);
         mLoadMessageContentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         mediaPlayer = new MediaPlayer();

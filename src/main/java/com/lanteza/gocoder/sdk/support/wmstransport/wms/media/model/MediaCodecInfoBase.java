@@ -130,7 +130,7 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo {
         int len;
 
         // version
-        version = (int) buf[p];
+        version = buf[p];
         p++;
 
         // type
