@@ -76,7 +76,10 @@ public class SOSTest {
         assertTrue(serviceIntent.getBooleanExtra("triggeredSos", false));
         assertEquals(SOSActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 
-        SOSTimerService service = Robolectric.buildService(SOSTimerService.class, serviceIntent).create().startCommand(0, 1).get();
+        SOSTimerService service = Robolectric.buildService(SOSTimerService.class, serviceIntent).get();
+        // Called without the controller, which runs the main looper and with it a fast reply.
+        service.onCreate();
+        service.onStartCommand(serviceIntent, 0, 1);
         // Until the registration's reply, location results wait rather than registering again.
         assertTrue(new SOSServiceStatus(context).isRegistering());
         // SOSActivity binds again on every status broadcast. A device connects a bound connection
